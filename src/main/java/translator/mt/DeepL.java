@@ -87,8 +87,8 @@ import translator.TargetView;
 import translator.TranslateEvent;
 import translator.XMLHelper;
 import translator.html.CTHTMLEditorKit;
-import translator.json.JSONArray;
-import translator.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import translator.tmx.Memory;
 import translator.tmx.MemoryView;
 import translator.tmx.TMX;
@@ -673,7 +673,7 @@ public class DeepL extends DefaultResource implements MT{
                 setMatchStatus();
             }
             catch(BadLocationException ex){
-                Logger.getLogger(MyMemory.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(DeepL.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
     }
@@ -839,7 +839,7 @@ public class DeepL extends DefaultResource implements MT{
             // repeated queries do not count toward the trial limit.
             String[] cs = (String[])cache.get(request);
             if(cs == null){     
-                String query = translator.json.JSONObject.quote(request);
+                String query = JSONObject.quote(request);
                 String formality = "";
                 // deeplAPIFormality 1 maps to prefer_more and 2 to prefer_less. Any other value
                 // omits the parameter.
@@ -865,7 +865,7 @@ public class DeepL extends DefaultResource implements MT{
                 /*Instructions are supported only for the listed target languages*/
                 if(!AppPreferences.deeplAPIInstructions.isEmpty()
                 && supportedInstructionsLangs.contains(targetLangCode)){
-                    String instr = translator.json.JSONObject.quote(AppPreferences.deeplAPIInstructions);
+                    String instr = JSONObject.quote(AppPreferences.deeplAPIInstructions);
                     sb.append(",\n\"custom_instructions\": [ "+instr+" ]");
                 }
                 if(formality.length()>0)
@@ -1078,7 +1078,7 @@ public class DeepL extends DefaultResource implements MT{
         try{			 
             // Tab-joined and JSON-quoted, so "Haus" and "house" become the JSON string
             // "Haus\thouse" with the tab escaped.
-            String entry = translator.json.JSONObject.quote(source+"\t"+target);
+            String entry = JSONObject.quote(source+"\t"+target);
             StringBuilder sb = new StringBuilder();
             sb.append("{");
             sb.append("\n\"dictionaries\": [{");

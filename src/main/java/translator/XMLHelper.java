@@ -1,0 +1,33 @@
+package translator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/*
+ * Inline tags of segment texts.
+ */
+public class XMLHelper {
+
+    private static final Pattern TAG = Pattern.compile("<[^<>]+>");
+
+    /*
+     * Returns the text without its inline tags.
+     */
+    public static String parseTags(String text) {
+        return TAG.matcher(text).replaceAll("");
+    }
+
+    /*
+     * Returns the inline tags of the text in their order.
+     */
+    public static List<String> getTags(String text) {
+        List<String> tags = new ArrayList<>();
+        Matcher m = TAG.matcher(text);
+        while (m.find()) {
+            tags.add(m.group());
+        }
+        return tags;
+    }
+}

@@ -1,0 +1,144 @@
+package translator.xliff;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+/*
+ * A trans-unit. Source and target texts are the inner XML of their elements, inline tags as written.
+ * A stored match is kept in the <target> attributes state-qualifier, match-quality (score) and
+ * match-type.
+ */
+public class XLIFFUnit {
+
+    public boolean translate;
+    private final Element unit;
+    private final Element source;
+    private Element target;
+    private int score;
+    private int type;
+
+    XLIFFUnit(Element unit) {
+        this.unit = unit;
+        translate = !"no".equals(unit.getAttribute("translate"));
+        source = child("source");
+        target = child("target");
+        if (target != null && target.hasAttribute("match-quality")) {
+            score = Integer.parseInt(target.getAttribute("match-quality"));
+            type = Integer.parseInt(target.getAttribute("match-type"));
+        }
+    }
+
+    private Element child(String name) {
+        for (Node n = unit.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (name.equals(n.getNodeName())) {
+                return (Element) n;
+            }
+        }
+        return null;
+    }
+
+    public String getSourceText() {
+        return source == null ? "" : inner(source);
+    }
+
+    public String getTargetText() {
+        return target == null ? "" : inner(target);
+    }
+
+    /*
+     * Parses the text as an XML fragment into the target; text that is not well-formed goes in as is.
+     */
+    public void setTargetText(String text) {
+        makeTarget();
+        while (target.hasChildNodes()) {
+            target.removeChild(target.getFirstChild());
+        }
+        try {
+            DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            db.setErrorHandler(new DefaultHandler());
+            Document d = db.parse(new InputSource(new StringReader("<t>" + text + "</t>")));
+            for (Node n = d.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
+                target.appendChild(unit.getOwnerDocument().importNode(n, true));
+            }
+        } catch (Exception ex) {
+            target.setTextContent(text);
+        }
+    }
+
+    private void makeTarget() {
+        if (target == null) {
+            target = unit.getOwnerDocument().createElement("target");
+            unit.insertBefore(target, source == null ? null : source.getNextSibling());
+        }
+    }
+
+    /*
+     * Clears the match; store also removes it from the file.
+     */
+    public void removeMatch(boolean store) {
+        score = 0;
+        type = 0;
+        if (store && target != null) {
+            target.removeAttribute("state-qualifier");
+            target.removeAttribute("match-quality");
+            target.removeAttribute("match-type");
+        }
+    }
+
+    /*
+     * Sets the match (score -1 and type 4: MT); store writes it into the file.
+     */
+    public void setMatch(int score, int type, boolean store) {
+        this.score = score;
+        this.type = type;
+        if (store) {
+            makeTarget();
+            target.setAttribute("state-qualifier", type == 4 ? "mt-suggestion" : score == 100 ? "exact-match" : "fuzzy-match");
+            target.setAttribute("match-quality", String.valueOf(score));
+            target.setAttribute("match-type", String.valueOf(type));
+        }
+    }
+
+    public int getMatchScore() {
+        return score;
+    }
+
+    public int getMatchType() {
+        return type;
+    }
+
+    /*
+     * The children of e written as XML.
+     */
+    static String inner(Node e) {
+        StringBuilder sb = new StringBuilder();
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element c) {
+                sb.append('<').append(c.getTagName());
+                NamedNodeMap a = c.getAttributes();
+                for (int i = 0; i < a.getLength(); i++) {
+                    sb.append(' ').append(a.item(i).getNodeName()).append("=\"")
+                            .append(escape(a.item(i).getNodeValue()).replace("\"", "&quot;")).append('"');
+                }
+                sb.append(c.hasChildNodes() ? ">" + inner(c) + "</" + c.getTagName() + ">" : "/>");
+            } else if (n instanceof Text) {
+                sb.append(escape(n.getNodeValue()));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
