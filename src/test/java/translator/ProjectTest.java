@@ -1,0 +1,98 @@
+package translator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import translator.xliff.XLIFF;
+import translator.xliff.XLIFFUnit;
+
+public class ProjectTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void openMoveEditAndSaveAProject() throws Exception {
+        MainView mv = TestSupport.start();
+        File file = TestSupport.xliff(tmp.getRoot(), "Hello", "", "Good <g id=\"1\">bye</g>", "Auf <g id=\"1\">Wiedersehen</g>");
+        ProjectView pv = mv.getProjectView();
+        TestSupport.onEDT(() -> {
+            pv.openProject(file);
+            return null;
+        });
+        assertEquals("Hello", mv.getSourcePane().getText());
+        assertEquals("English", LanguageCodes.sourceLanguage);
+        assertEquals("German", LanguageCodes.targetLanguage);
+        TestSupport.onEDT(() -> {
+            mv.getTargetPane().setText("Hallo");
+            pv.nextSegment();
+            return null;
+        });
+        assertEquals("Good <g id=\"1\">bye</g>", mv.getSourcePane().getText());
+        assertEquals("Auf <g id=\"1\">Wiedersehen</g>", mv.getTargetPane().getText());
+        TestSupport.onEDT(() -> {
+            pv.nextSegment(); // past the last segment: stays
+            pv.previousSegment();
+            return null;
+        });
+        assertEquals("Hallo", mv.getTargetPane().getText());
+        pv.getCurrentUnit().setMatch(-1, 4, true);
+        TestSupport.onEDT(() -> {
+            mv.getTargetPane().setText("Guten Tag");
+            pv.saveProject();
+            return null;
+        });
+
+        XLIFF saved = new XLIFF(file);
+        assertTrue(saved.isCafeTranXLIFF);
+        XLIFFUnit first = saved.getViewUnits().get(0);
+        assertEquals("Guten Tag", first.getTargetText());
+        assertEquals(-1, first.getMatchScore());
+        assertEquals(4, first.getMatchType());
+        assertEquals("Auf <g id=\"1\">Wiedersehen</g>", saved.getViewUnits().get(1).getTargetText());
+    }
+
+    @Test
+    public void tagsOfTheOpenSegmentReachTheTranslation() throws Exception {
+        MainView mv = TestSupport.start();
+        String source = "<bx id=\"1\"/>Click <g id=\"2\">OK</g> now<ex id=\"1\"/>";
+        File file = TestSupport.xliff(tmp.getRoot(), source, "");
+        TestSupport.onEDT(() -> {
+            mv.getProjectView().openProject(file);
+            return null;
+        });
+        MatchBoard mb = mv.getMatchBoard();
+        TranslateEvent event = mv.getMemoryView().getTranslateEvent();
+        assertEquals("<bx id=\"1\"/>Klicken Sie jetzt OK<g id=\"2\"></g><ex id=\"1\"/>",
+                mb.transferSegmentTags(source, "Klicken Sie jetzt OK", event));
+        // a tag the text lacks is appended, one it has is not repeated
+        assertEquals("<g id=\"2\">OK</g> jetzt<bx id=\"1\"/><ex id=\"1\"/>",
+                mb.matchHiddenNontranslatables("<g id=\"2\">OK</g> jetzt"));
+        assertEquals("Click OK now", XMLHelper.parseTags(source));
+    }
+
+    @Test
+    public void unitsMarkedNotToTranslateAndUnparsableTargets() throws Exception {
+        File file = tmp.newFile("p.xlf");
+        java.nio.file.Files.write(file.toPath(), ("<xliff version=\"1.2\"><file source-language=\"en\" target-language=\"fr\"><body>"
+                + "<trans-unit id=\"1\" translate=\"no\"><source>Code</source></trans-unit>"
+                + "<trans-unit id=\"2\"><source>A &amp; B</source></trans-unit></body></file></xliff>").getBytes());
+        XLIFF x = new XLIFF(file);
+        assertFalse(x.isCafeTranXLIFF);
+        assertFalse(x.getViewUnits().get(0).translate);
+        XLIFFUnit u = x.getViewUnits().get(1);
+        assertTrue(u.translate);
+        assertEquals("A &amp; B", u.getSourceText());
+        u.setTargetText("A & B <b");
+        x.save(file);
+        assertEquals("A &amp; B &lt;b", new XLIFF(file).getViewUnits().get(1).getTargetText());
+        assertEquals("A &amp; B &lt;b", new XLIFF(file).findTarget("A &amp; B"));
+    }
+}

@@ -1,0 +1,135 @@
+package translator;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+/*
+ * Starts the program as its users do and finds its windows.
+ */
+final class TestSupport {
+
+    static final File PREFS = new File("resources/preferences.properties");
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static <T> T onEDT(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception ex) {
+                error.set(ex);
+            }
+        });
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /*
+     * Waits for a showing dialog or frame with the title.
+     */
+    static Window window(String title) throws InterruptedException {
+        AtomicReference<Window> found = new AtomicReference<>();
+        waitFor("window " + title, () -> {
+            for (Window w : Window.getWindows()) {
+                String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
+                if (w.isShowing() && title.equals(t)) {
+                    found.set(w);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    static AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                return (AbstractButton) child;
+            }
+            if (child instanceof Container) {
+                AbstractButton b = button((Container) child, text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void click(Container c, String text) throws Exception {
+        AbstractButton b = button(c, text);
+        if (b == null) {
+            throw new AssertionError("no button " + text);
+        }
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /*
+     * A first start from main: no stored preferences, the EULA accepted, the main window open.
+     */
+    static MainView start() throws Exception {
+        PREFS.delete();
+        MainView old = MainClass.getMainView();
+        MainClass.main(new String[0]);
+        // a start later in the same JVM keeps the preferences it has
+        if (AppPreferences.EULAShow) {
+            click(window("End User License Agreement"), "Accept");
+        }
+        waitFor("main window", () -> MainClass.getMainView() != old && MainClass.getMainView().isShowing());
+        return MainClass.getMainView();
+    }
+
+    /*
+     * Starts the program again in this JVM: preferences are read anew from their file.
+     */
+    static MainView restart() throws Exception {
+        Field f = MainClass.class.getDeclaredField("packagePath");
+        f.setAccessible(true);
+        f.set(null, null);
+        MainView old = MainClass.getMainView();
+        onEDT(() -> new MainClass());
+        waitFor("new main window", () -> MainClass.getMainView() != old && MainClass.getMainView().isShowing());
+        return MainClass.getMainView();
+    }
+
+    /*
+     * An XLIFF file of the units, given as source and target pairs.
+     */
+    static File xliff(File dir, String... pairs) throws Exception {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xliff version=\"1.2\">"
+                + "<file original=\"a.txt\" source-language=\"en-US\" target-language=\"de-DE\" datatype=\"plaintext\"><body>\n");
+        for (int i = 0; i < pairs.length; i += 2) {
+            sb.append("<trans-unit id=\"").append(i / 2 + 1).append("\"><source>").append(pairs[i]).append("</source><target>")
+                    .append(pairs[i + 1]).append("</target></trans-unit>\n");
+        }
+        File f = new File(dir, "project.xlf");
+        Files.write(f.toPath(), sb.append("</body></file></xliff>\n").toString().getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+}
