@@ -40,6 +40,7 @@ public class Options extends JDialog {
         ResourceBundle bundle = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale());
         lafBox.setSelectedItem(AppPreferences.laf.equals("Mac OS") || AppPreferences.laf.equals("Windows") ? "System" : AppPreferences.laf);
         themeBox.setSelectedItem(AppPreferences.theme);
+        portSpinner.setEditor(new JSpinner.NumberEditor(portSpinner, "#"));
         serverBox.setSelected(AppPreferences.server);
         deeplBox.setSelected(mv.getResourceView().getDeepL() != null);
         // the slot follows the box at once, so that its options can be opened
