@@ -36,6 +36,7 @@ public class ServerTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
+        TestSupport.clean();
         // stored preferences: EULA accepted, server on
         Files.write(TestSupport.PREFS.toPath(), ("EULAShow=false\nserver=true\nport=" + port + "\n").getBytes());
         File memories = new File("resources/resources/memories");

@@ -67,19 +67,62 @@ final class TestSupport {
         return found.get();
     }
 
+    static <T> java.util.List<T> components(Container c, Class<T> type) {
+        java.util.List<T> list = new java.util.ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                list.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                list.addAll(components((Container) child, type));
+            }
+        }
+        return list;
+    }
+
     static AbstractButton button(Container c, String text) {
         for (Component child : c.getComponents()) {
             if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
                 return (AbstractButton) child;
             }
             if (child instanceof Container) {
-                AbstractButton b = button((Container) child, text);
+                Container inner = child instanceof javax.swing.JMenu ? ((javax.swing.JMenu) child).getPopupMenu() : (Container) child;
+                AbstractButton b = button(inner, text);
                 if (b != null) {
                     return b;
                 }
             }
         }
         return null;
+    }
+
+    /*
+     * Clicks the button or menu item of that text in any showing window (menus and pop-up menus included).
+     */
+    static void clickAnywhere(String text) throws Exception {
+        AtomicReference<AbstractButton> found = new AtomicReference<>();
+        waitFor("button " + text, () -> {
+            for (Window w : Window.getWindows()) {
+                AbstractButton b = w.isShowing() ? button(w, text) : null;
+                if (b != null) {
+                    found.set(b);
+                    return true;
+                }
+            }
+            return false;
+        });
+        SwingUtilities.invokeLater(found.get()::doClick);
+    }
+
+    /*
+     * Starts the program from main with the given stored preferences.
+     */
+    static MainView start(String prefs) throws Exception {
+        clean();
+        Files.write(PREFS.toPath(), ("EULAShow=false\n" + prefs).getBytes(StandardCharsets.UTF_8));
+        MainClass.main(new String[0]);
+        waitFor("main window", () -> MainClass.getMainView() != null && MainClass.getMainView().isShowing());
+        return MainClass.getMainView();
     }
 
     static void click(Container c, String text) throws Exception {
@@ -94,7 +137,7 @@ final class TestSupport {
      * A first start from main: no stored preferences, the EULA accepted, the main window open.
      */
     static MainView start() throws Exception {
-        PREFS.delete();
+        clean();
         MainView old = MainClass.getMainView();
         MainClass.main(new String[0]);
         // a start later in the same JVM keeps the preferences it has
@@ -103,6 +146,17 @@ final class TestSupport {
         }
         waitFor("main window", () -> MainClass.getMainView() != old && MainClass.getMainView().isShowing());
         return MainClass.getMainView();
+    }
+
+    /*
+     * Removes the stored preferences and the resource folders (glossaries, memories ...).
+     */
+    static void clean() throws Exception {
+        PREFS.delete();
+        File resources = new File("resources/resources");
+        if (resources.exists()) {
+            Files.walk(resources.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 
     /*

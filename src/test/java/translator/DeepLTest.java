@@ -1,0 +1,238 @@
+package translator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JProgressBar;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+import javax.swing.text.JTextComponent;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.rules.TemporaryFolder;
+
+import translator.mt.DeepL;
+import translator.xliff.XLIFFUnit;
+
+/*
+ * DeepL as ResourceView joins it, against the stand-in of stubs/ (see README).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the error paths last: each blocks the service for 4 s
+public class DeepLTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static MainView mv;
+    static DeepL dl;
+
+    @BeforeClass
+    public static void startWithDeepL() throws Exception {
+        mv = TestSupport.start("mt6=DeepL MT\ndeeplAPIKey=test-deepl-key\ndeeplAPIGlossary=Demo\n");
+        dl = mv.getResourceView().getDeepL();
+        // the glossaries load at start
+        TestSupport.waitFor("glossary", () -> "Demo".equals(dl.getGlossaryName()));
+    }
+
+    private void open(String... pairs) throws Exception {
+        File f = TestSupport.xliff(tmp.getRoot(), pairs);
+        TestSupport.onEDT(() -> {
+            mv.getProjectView().openProject(f);
+            return null;
+        });
+    }
+
+    private static String pane() {
+        try {
+            javax.swing.text.Document doc = dl.getMTPane().getDocument();
+            return doc.getText(0, doc.getLength());
+        } catch (javax.swing.text.BadLocationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /*
+     * Sends the query until the pane shows the text: calls are dropped while an earlier
+     * request still blocks the service.
+     */
+    private static void searchUntil(String query, String shown) throws Exception {
+        TestSupport.waitFor(shown, () -> {
+            if (pane().contains(shown)) {
+                return true;
+            }
+            dl.search(query, null);
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ex) {
+            }
+            return pane().contains(shown);
+        });
+    }
+
+    private static boolean hasMatch(String text) {
+        return mv.getMatchBoard().getMatches().stream().anyMatch(m -> m[0].equals(text));
+    }
+
+    private static void popUp(String item) throws Exception {
+        TestSupport.onEDT(() -> {
+            mv.getTabView().setSelectedIndex(mv.getTabView().indexOfTab(ResourceView.DEEPL));
+            JTextComponent p = dl.getMTPane();
+            p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+            return null;
+        });
+        TestSupport.clickAnywhere(item);
+    }
+
+    @Test
+    public void eachOpenedSegmentIsTranslatedListedAndTransferred() throws Exception {
+        open("The house is small.", "", "The translator reads.", "Der Leser", "A house.", "");
+        TestSupport.waitFor("translation", () -> hasMatch("The Haus is small."));
+        assertTrue(pane().contains("The Haus is small."));
+        // the transfer link
+        TestSupport.onEDT(() -> {
+            for (HyperlinkListener l : ((javax.swing.JEditorPane) dl.getMTPane()).getHyperlinkListeners()) {
+                l.hyperlinkUpdate(new HyperlinkEvent(dl.getMTPane(), HyperlinkEvent.EventType.ACTIVATED, null, "transfer"));
+            }
+            return null;
+        });
+        assertEquals("The Haus is small.", mv.getTargetPane().getText());
+        XLIFFUnit unit = mv.getProjectView().getCurrentUnit();
+        assertEquals(-1, unit.getMatchScore());
+        assertEquals(4, unit.getMatchType());
+
+        // automatic transfer, switched on in the pop-up menu, leaves a target alone
+        popUp("Automatic transfer to target segments");
+        TestSupport.waitFor("automatic transfer", () -> AppPreferences.autoTransferMT.equals("DL"));
+        TestSupport.onEDT(() -> {
+            mv.getProjectView().nextSegment();
+            return null;
+        });
+        TestSupport.waitFor("translation", () -> hasMatch("The Übersetzer reads."));
+        assertEquals("Der Leser", mv.getTargetPane().getText());
+        TestSupport.onEDT(() -> {
+            mv.getProjectView().nextSegment();
+            return null;
+        });
+        TestSupport.waitFor("automatic transfer", () -> mv.getTargetPane().getText().equals("A Haus."));
+        popUp("Automatic transfer to target segments");
+        TestSupport.waitFor("automatic transfer off", () -> AppPreferences.autoTransferMT.isEmpty());
+    }
+
+    @Test
+    public void optionsSetThePairGlossaryAndBlock() throws Exception {
+        SwingUtilities.invokeLater(() -> dl.setOptions(mv));
+        java.awt.Window dlg = TestSupport.window(ResourceView.DEEPL);
+        List<JComboBox> boxes = TestSupport.components(dlg, JComboBox.class);
+        TestSupport.onEDT(() -> {
+            boxes.get(1).setSelectedItem("More formal");
+            // the third text field: after the key and the domain box's editor
+            TestSupport.components(dlg, JTextField.class).get(2).setText("Be brief.");
+            boxes.get(3).setSelectedItem("French");
+            TestSupport.button(dlg, "Load glossaries").doClick();
+            boxes.get(4).setSelectedItem("Tech");
+            TestSupport.components(dlg, JCheckBox.class).get(0).setSelected(true);
+            return null;
+        });
+        TestSupport.click(dlg, "OK");
+        TestSupport.waitFor("options applied", () -> !dlg.isShowing());
+        assertEquals(1, AppPreferences.deeplAPIFormality);
+        assertEquals("Be brief.", AppPreferences.deeplAPIInstructions);
+        assertEquals("French", AppPreferences.mtTarget6);
+        assertEquals("Tech", AppPreferences.deeplAPIGlossary);
+        assertTrue(dl.newEntriesBlocked());
+        assertEquals("Tech", dl.getGlossaryName());
+        try {
+            // the French glossary now serves the requests
+            searchUntil("Close the window", "Close the fenêtre");
+        } finally {
+            TestSupport.onEDT(() -> {
+                dl.setLanguagePair("English", "German");
+                dl.blockNewEntries(false);
+                AppPreferences.deeplAPIGlossary = "Demo";
+                dl.setAPIGlossary();
+                return null;
+            });
+        }
+    }
+
+    @Test
+    public void addTermReachesTheGlossaryFileAndDeepLUnlessBlocked() throws Exception {
+        open("The dog sleeps.", "Der Hund schläft.");
+        TestSupport.onEDT(() -> {
+            mv.getSourcePane().select(4, 7);
+            mv.getTargetPane().select(4, 8);
+            return null;
+        });
+        TestSupport.clickAnywhere("Add term");
+        File glossary = new File(AppPreferences.packagePath + "/resources/glossaries/Glossary.txt");
+        TestSupport.waitFor("glossary entry", () -> glossary.exists());
+        assertTrue(new String(Files.readAllBytes(glossary.toPath()), StandardCharsets.UTF_8).contains("dog\tHund\n"));
+        searchUntil("A big dog", "A big Hund");
+
+        dl.blockNewEntries(true);
+        TestSupport.onEDT(() -> {
+            mv.getSourcePane().select(8, 14);
+            mv.getTargetPane().select(9, 17);
+            return null;
+        });
+        TestSupport.clickAnywhere("Add term");
+        TestSupport.waitFor("glossary entry", () -> mv.getResourceView().getGlossaries().get(0).getTerms("sleeps").size() == 1);
+        searchUntil("It sleeps", "It sleeps");
+        dl.blockNewEntries(false);
+    }
+
+    @Test
+    public void createTmxMemoryTranslatesEveryTranslatableUnit() throws Exception {
+        open("One house.", "", "Two houses.", "");
+        popUp("Create TMX memory");
+        File tmx = new File(AppPreferences.packagePath + "/resources/memories/project_MT.tmx");
+        try {
+            TestSupport.waitFor("memory saved", () -> tmx.exists());
+            String text = new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text.contains("<seg>One Haus.</seg>"));
+            assertTrue(text.contains("<seg>Two houses.</seg>"));
+            TestSupport.waitFor("progress bar removed", () -> TestSupport.components(mv, JProgressBar.class).isEmpty());
+        } finally {
+            tmx.delete();
+        }
+    }
+
+    @Test
+    public void zErrorsCacheAndTrialCap() throws Exception {
+        searchUntil("#status=456", "Quota exceeded. The character limit has been reached.");
+        searchUntil("#status=500", "The server error. Please try again later.");
+        dl.setAPIKey("wrong");
+        searchUntil("Hello", "Authorization failed. Please supply a valid auth_key parameter.");
+        dl.setAPIKey(null);
+        searchUntil("Hello", "Please set the DeepL API key!");
+        dl.setAPIKey("test-deepl-key");
+        searchUntil("My house", "My Haus");
+        // a repeat comes from the cache
+        int count = ResourceView.MTCount;
+        searchUntil("Your house", "Your Haus");
+        searchUntil("My house", "My Haus");
+        assertEquals(count + 1, ResourceView.MTCount);
+        // past the trial cap nothing is sent
+        ResourceView.MTCount = ResourceView.AILimit;
+        dl.search("Our house", null);
+        Thread.sleep(1500);
+        assertFalse(pane().contains("Our Haus"));
+        assertEquals(ResourceView.AILimit, ResourceView.MTCount);
+        ResourceView.MTCount = 0;
+    }
+}
