@@ -3,6 +3,9 @@
 # api.openai.com on 127.0.0.1:${STANDIN_PORT:-443}, making once under stubs/run/ its certificate,
 # trust store and hosts file. Prints the JVM options that point the program at it (its log:
 # stubs/run/standin.log). Env: STANDIN_PORT, DEEPL_KEY, AI_KEY, STOREPASS.
+# Sound devices stand in too: PulseAudio with a null sink "speakers" as the default output and its
+# monitor as the default input (ALSA's pulse plugin makes it ALSA's default device), so that what is
+# played reaches the microphone.
 D=$(cd "$(dirname "$0")/.." && pwd); R=$D/stubs/run; P=${STOREPASS:-standin-pass}
 PORT=${STANDIN_PORT:-443}; HOSTS="api.deepl.com api-free.deepl.com api.deepseek.com api.x.ai api.openai.com"
 mkdir -p "$R" && cd "$D" || exit 1
@@ -26,5 +29,10 @@ if ! { [ -f "$R/pid" ] && kill -0 "$(cat "$R/pid")" 2>/dev/null; }; then
         if [ $i -gt 60 ] || ! kill -0 "$(cat "$R/pid")" 2>/dev/null; then cat "$R/standin.log" >&2; exit 1; fi
     done
     echo "stand-in running, pid $(cat "$R/pid"), log $R/standin.log" >&2
+fi
+if ! pactl info >/dev/null 2>&1; then
+    pulseaudio -D --exit-idle-time=-1 2>/dev/null
+    pactl load-module module-null-sink sink_name=speakers >/dev/null &&
+    pactl set-default-sink speakers && pactl set-default-source speakers.monitor || exit 1
 fi
 echo "-Djdk.net.hosts.file=$R/hosts -Djavax.net.ssl.trustStore=$R/truststore.jks -Djavax.net.ssl.trustStorePassword=$P"

@@ -58,12 +58,7 @@ public class DeepLTest {
     }
 
     private static String pane() {
-        try {
-            javax.swing.text.Document doc = dl.getMTPane().getDocument();
-            return doc.getText(0, doc.getLength());
-        } catch (javax.swing.text.BadLocationException ex) {
-            throw new AssertionError(ex);
-        }
+        return TestSupport.text(dl.getMTPane());
     }
 
     /*
@@ -172,22 +167,26 @@ public class DeepLTest {
 
     @Test
     public void addTermReachesTheGlossaryFileAndDeepLUnlessBlocked() throws Exception {
-        open("The dog sleeps.", "Der Hund schläft.");
+        // a new term each run: the stand-in keeps added entries while it runs
+        String tag = Long.toString(System.nanoTime() % 1000000, 36), term = "dog" + tag, translation = "Hund" + tag;
+        open("The " + term + " sleeps.", "Der " + translation + " schläft.");
+        // the segment's own request first: DeepL's requests share one URL field
+        searchUntil("The " + term + " sleeps.", "sleeps.");
         TestSupport.onEDT(() -> {
-            mv.getSourcePane().select(4, 7);
-            mv.getTargetPane().select(4, 8);
+            mv.getSourcePane().select(4, 4 + term.length());
+            mv.getTargetPane().select(4, 4 + translation.length());
             return null;
         });
         TestSupport.clickAnywhere("Add term");
         File glossary = new File(AppPreferences.packagePath + "/resources/glossaries/Glossary.txt");
         TestSupport.waitFor("glossary entry", () -> glossary.exists());
-        assertTrue(new String(Files.readAllBytes(glossary.toPath()), StandardCharsets.UTF_8).contains("dog\tHund\n"));
-        searchUntil("A big dog", "A big Hund");
+        assertTrue(new String(Files.readAllBytes(glossary.toPath()), StandardCharsets.UTF_8).contains(term + "\t" + translation + "\n"));
+        searchUntil("A big " + term, "A big " + translation);
 
         dl.blockNewEntries(true);
         TestSupport.onEDT(() -> {
-            mv.getSourcePane().select(8, 14);
-            mv.getTargetPane().select(9, 17);
+            mv.getSourcePane().select(5 + term.length(), 11 + term.length());
+            mv.getTargetPane().select(5 + translation.length(), 12 + translation.length());
             return null;
         });
         TestSupport.clickAnywhere("Add term");

@@ -115,14 +115,28 @@ final class TestSupport {
     }
 
     /*
-     * Starts the program from main with the given stored preferences.
+     * Starts the program from main with the given stored preferences and a glossary of the
+     * given lines, if any.
      */
-    static MainView start(String prefs) throws Exception {
+    static MainView start(String prefs, String... glossary) throws Exception {
         clean();
         Files.write(PREFS.toPath(), ("EULAShow=false\n" + prefs).getBytes(StandardCharsets.UTF_8));
+        if (glossary.length > 0) {
+            File g = new File("resources/resources/glossaries/Terms.txt");
+            g.getParentFile().mkdirs();
+            Files.write(g.toPath(), (String.join("\n", glossary) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
         MainClass.main(new String[0]);
         waitFor("main window", () -> MainClass.getMainView() != null && MainClass.getMainView().isShowing());
         return MainClass.getMainView();
+    }
+
+    static String text(javax.swing.text.JTextComponent c) {
+        try {
+            return c.getDocument().getText(0, c.getDocument().getLength());
+        } catch (javax.swing.text.BadLocationException ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     static void click(Container c, String text) throws Exception {

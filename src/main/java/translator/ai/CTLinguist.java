@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.IntStream;
 
-import javafx.application.Platform;
 import javafx.scene.media.AudioClip;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -56,7 +55,6 @@ import translator.xliff.XLIFFUnit;
 public class CTLinguist {
 
     public static int selectedOptionsTab = 0;
-    private static boolean fxStarted;
     private static final String[] VOICES = {"alloy", "echo", "fable", "onyx", "nova", "shimmer"};
 
     private MainView mainView;
@@ -406,21 +404,6 @@ public class CTLinguist {
     }
 
     /**
-     * AudioClip needs the JavaFX toolkit running.
-     */
-    private static void startFX() {
-        if (!fxStarted) {
-            fxStarted = true;
-            try {
-                Platform.startup(() -> {
-                });
-            } catch (IllegalStateException ex) {
-                // already running
-            }
-        }
-    }
-
-    /**
      * Speaks the text through the first ticked service with the chosen voice and audio model.
      */
     private void say(String text) {
@@ -428,7 +411,6 @@ public class CTLinguist {
         if (text == null || text.isEmpty() || on.isEmpty() || limited()) {
             return;
         }
-        startFX();
         Object api = on.get(0).getClientProperty("api");
         String voice = VOICES[AppPreferences.chatGPTVoiceTTS], model = AppPreferences.chatGPTModelTTS == 1 ? "tts-1-hd" : "tts-1";
         new MySwingWorker() {
@@ -487,7 +469,6 @@ public class CTLinguist {
         }
         line = l;
         voiceButton.setText(bundle("STOP RECORDING"));
-        startFX();
         Object api = on.get(0).getClientProperty("api");
         String source = mainView.getSourcePane().getText();
         String prompt = source.isEmpty() ? null : XMLHelper.parseTags(source);
