@@ -311,11 +311,12 @@ public class CTLinguist {
                     try {
                         answers[i] = api instanceof GrokAPI ? grok.chat(text, terms, chatMode, h)
                                 : deepSeek.chat(text, terms, chatMode, h);
-                        ResourceView.MTCount++;
                     } catch (Exception ex) {
                         errors[i] = on.get(i).getText() + ": " + error(api, ex);
                     }
                 });
+                // counted here, not on the parallel threads, so that no request is lost
+                ResourceView.MTCount += (int) java.util.Arrays.stream(answers).filter(a -> a != null).count();
                 return null;
             }
 
