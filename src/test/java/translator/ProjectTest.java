@@ -21,17 +21,18 @@ public class ProjectTest {
     @Test
     public void openMoveEditAndSaveAProject() throws Exception {
         MainView mv = TestSupport.start();
-        File file = TestSupport.xliff(tmp.getRoot(), "Hello", "", "Good <g id=\"1\">bye</g>", "Auf <g id=\"1\">Wiedersehen</g>");
+        File file = TestSupport.xliff(tmp.getRoot(), "Fish &amp; chips", "", "Good <g id=\"1\">bye</g>", "Auf <g id=\"1\">Wiedersehen</g>");
         ProjectView pv = mv.getProjectView();
         TestSupport.onEDT(() -> {
             pv.openProject(file);
             return null;
         });
-        assertEquals("Hello", mv.getSourcePane().getText());
+        // the panes show characters, inline tags as written
+        assertEquals("Fish & chips", mv.getSourcePane().getText());
         assertEquals("English", LanguageCodes.sourceLanguage);
         assertEquals("German", LanguageCodes.targetLanguage);
         TestSupport.onEDT(() -> {
-            mv.getTargetPane().setText("Hallo");
+            mv.getTargetPane().setText("Fisch & Pommes");
             pv.nextSegment();
             return null;
         });
@@ -42,18 +43,19 @@ public class ProjectTest {
             pv.previousSegment();
             return null;
         });
-        assertEquals("Hallo", mv.getTargetPane().getText());
+        assertEquals("Fisch & Pommes", mv.getTargetPane().getText());
         pv.getCurrentUnit().setMatch(-1, 4, true);
         TestSupport.onEDT(() -> {
-            mv.getTargetPane().setText("Guten Tag");
+            mv.getTargetPane().setText("Fisch & <g id=\"1\">Pommes</g>");
             pv.saveProject();
             return null;
         });
 
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains(">Fisch &amp; <g id=\"1\">Pommes</g></target>"));
         XLIFF saved = new XLIFF(file);
         assertTrue(saved.isCafeTranXLIFF);
         XLIFFUnit first = saved.getViewUnits().get(0);
-        assertEquals("Guten Tag", first.getTargetText());
+        assertEquals("Fisch & <g id=\"1\">Pommes</g>", first.getTargetText());
         assertEquals(-1, first.getMatchScore());
         assertEquals(4, first.getMatchType());
         assertEquals("Auf <g id=\"1\">Wiedersehen</g>", saved.getViewUnits().get(1).getTargetText());
@@ -89,10 +91,11 @@ public class ProjectTest {
         assertFalse(x.getViewUnits().get(0).translate);
         XLIFFUnit u = x.getViewUnits().get(1);
         assertTrue(u.translate);
-        assertEquals("A &amp; B", u.getSourceText());
-        u.setTargetText("A & B <b");
+        assertEquals("A & B", u.getSourceText());
+        // an unclosed tag: the text goes in as is
+        u.setTargetText("<g id=\"1\">A & B <b");
         x.save(file);
-        assertEquals("A &amp; B &lt;b", new XLIFF(file).getViewUnits().get(1).getTargetText());
-        assertEquals("A &amp; B &lt;b", new XLIFF(file).findTarget("A &amp; B"));
+        assertEquals("<g id=\"1\">A & B <b", new XLIFF(file).getViewUnits().get(1).getTargetText());
+        assertEquals("<g id=\"1\">A & B <b", new XLIFF(file).findTarget("A & B"));
     }
 }

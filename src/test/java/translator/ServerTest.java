@@ -47,7 +47,7 @@ public class ServerTest {
         try {
             MainClass.main(new String[0]);
             TestSupport.waitFor("main window", () -> MainClass.getMainView() != null && MainClass.getServer() != null);
-            File project = TestSupport.xliff(tmp.getRoot(), "Hello", "Hallo", "Good bye", "Auf Wiedersehen");
+            File project = TestSupport.xliff(tmp.getRoot(), "Hello", "Hallo", "Fish &amp; chips", "Fisch &amp; Pommes");
             TestSupport.onEDT(() -> {
                 MainClass.getMainView().getProjectView().openProject(project);
                 return null;
@@ -59,7 +59,7 @@ public class ServerTest {
                     return false;
                 }
             });
-            assertEquals("Auf Wiedersehen", ask(port, "Good bye"));
+            assertEquals("Fisch & Pommes", ask(port, "Fish & chips"));
             assertEquals("Gute Nacht", ask(port, "Good night"));
             assertEquals("", ask(port, "Unknown"));
         } finally {

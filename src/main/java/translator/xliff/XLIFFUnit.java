@@ -13,8 +13,10 @@ import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
+import translator.XMLHelper;
+
 /*
- * A trans-unit. Source and target texts are the inner XML of their elements, inline tags as written.
+ * A trans-unit. Source and target texts are the characters of their elements, inline tags as written.
  * A stored match is kept in the <target> attributes state-qualifier, match-quality (score) and
  * match-type.
  */
@@ -56,7 +58,8 @@ public class XLIFFUnit {
     }
 
     /*
-     * Parses the text as an XML fragment into the target; text that is not well-formed goes in as is.
+     * Parses the text, its inline tags as markup and the rest as characters, into the target; text
+     * whose tags are not well-formed goes in as is.
      */
     public void setTargetText(String text) {
         makeTarget();
@@ -66,7 +69,7 @@ public class XLIFFUnit {
         try {
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             db.setErrorHandler(new DefaultHandler());
-            Document d = db.parse(new InputSource(new StringReader("<t>" + text + "</t>")));
+            Document d = db.parse(new InputSource(new StringReader("<t>" + markup(text) + "</t>")));
             for (Node n = d.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
                 target.appendChild(unit.getOwnerDocument().importNode(n, true));
             }
@@ -118,7 +121,21 @@ public class XLIFFUnit {
     }
 
     /*
-     * The children of e written as XML.
+     * The text with the characters between its inline tags escaped.
+     */
+    private static String markup(String text) {
+        StringBuilder sb = new StringBuilder();
+        int end = 0;
+        for (String tag : XMLHelper.getTags(text)) {
+            int start = text.indexOf(tag, end);
+            sb.append(escape(text.substring(end, start))).append(tag);
+            end = start + tag.length();
+        }
+        return sb.append(escape(text.substring(end))).toString();
+    }
+
+    /*
+     * The children of e: elements written as tags, text as its characters.
      */
     static String inner(Node e) {
         StringBuilder sb = new StringBuilder();
@@ -132,7 +149,7 @@ public class XLIFFUnit {
                 }
                 sb.append(c.hasChildNodes() ? ">" + inner(c) + "</" + c.getTagName() + ">" : "/>");
             } else if (n instanceof Text) {
-                sb.append(escape(n.getNodeValue()));
+                sb.append(n.getNodeValue());
             }
         }
         return sb.toString();
