@@ -126,8 +126,8 @@ public class AppPreferences {
     public static String chatGPTPromptSystem = "You are a professional translator from {source} into {target}.";
     public static String chatGPTPromptAssistant = "Answer with the {target} text only and keep any inline tags.";
     public static String chatGPTPromptTranslate = "Translate this {source} text into {target}:";
-    public static String chatGPTPromptCheck = "Check this {target} translation for errors:";
-    public static String chatGPTPromptM1 = "Improve the style of this {target} text:";
+    public static String chatGPTPromptCheck = "Check this {source} text for errors:";
+    public static String chatGPTPromptM1 = "Improve the style of this {source} text:";
     public static String chatGPTPromptM2 = "Shorten this text:";
     public static String chatGPTPromptM3 = "Explain this {source} text:";
     public static String chatGPTPromptM4 = "Suggest {target} synonyms for:";

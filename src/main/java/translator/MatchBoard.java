@@ -49,7 +49,7 @@ public class MatchBoard extends JPanel {
         StringBuilder sb = new StringBuilder("<html>" + HTMLFormat.styles + "<body><table width=100%>");
         for (String[] m : matches) {
             sb.append("<tr>").append(HTMLFormat.defaultRowLeftAlign2).append(m[1]).append(" ").append(m[2])
-                    .append("</td>").append(HTMLFormat.defaultRowLeftAlign2).append(m[0]).append("</td></tr>");
+                    .append("</td>").append(HTMLFormat.defaultRowLeftAlign2).append(HTMLFormat.text(m[0])).append("</td></tr>");
         }
         String html = sb.append("</table></body></html>").toString();
         SwingUtilities.invokeLater(() -> pane.setText(html));

@@ -106,6 +106,11 @@ public class CTLinguistTest {
         waitForAnswer("[deepseek-chat, 1 messages] HELLO");
         chat("Again");
         waitForAnswer("[deepseek-chat, 3 messages] AGAIN");
+        // the matchboard shows an answer as text, as the pane does
+        chat("<b>bold</b> & co");
+        waitForAnswer("<B>BOLD</B> & CO");
+        JTextPane board = TestSupport.components(mv.getMatchBoard(), JTextPane.class).get(0);
+        TestSupport.waitFor("matchboard", () -> TestSupport.text(board).contains("<B>BOLD</B> & CO"));
 
         AppPreferences.deepSeekGPTAPIKey = "";
         chat("Hello");
@@ -143,7 +148,7 @@ public class CTLinguistTest {
                 mv.getProjectView().previousSegment();
                 return null;
             });
-            waitForAnswer("CHECK THIS GERMAN TRANSLATION FOR ERRORS: THE HOUSE IS SMALL.");
+            waitForAnswer("CHECK THIS ENGLISH TEXT FOR ERRORS: THE HOUSE IS SMALL.");
             TestSupport.onEDT(() -> {
                 mv.getProjectView().nextSegment();
                 return null;
@@ -158,7 +163,7 @@ public class CTLinguistTest {
                 mv.getResourceView().sourceSelected("garden");
                 return null;
             });
-            waitForAnswer("CHECK THIS GERMAN TRANSLATION FOR ERRORS: GARDEN");
+            waitForAnswer("CHECK THIS ENGLISH TEXT FOR ERRORS: GARDEN");
         } finally {
             AppPreferences.chatGPTAction = 0;
             AppPreferences.aiServiceActivation = 0;

@@ -331,7 +331,7 @@ public class CTLinguist {
                             history.remove(history.keySet().iterator().next());
                         }
                     }
-                    show("<a class=\"altHref\" href=\"transfer\">" + html(answer) + "</a>");
+                    show("<a class=\"altHref\" href=\"transfer\">" + HTMLFormat.text(answer) + "</a>");
                     if (!chatMode && AppPreferences.autoTransferMT.equals(getName())) {
                         apply(true);
                     }
@@ -341,7 +341,7 @@ public class CTLinguist {
                 }
                 for (int i = 0; i < answers.length; i++) {
                     if (errors[i] != null) {
-                        show(html(errors[i]));
+                        show(HTMLFormat.text(errors[i]));
                     } else if (i > 0 && AppPreferences.integrateALLAIs) {
                         mainView.getMatchBoard().setMTMatch(answers[i], on.get(i).getText(), "AI");
                     }
@@ -355,13 +355,9 @@ public class CTLinguist {
         return e != null ? e : ex.getMessage();
     }
 
-    private static String html(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
-    }
-
     private void showText(String s) {
         rows = "";
-        show(html(s));
+        show(HTMLFormat.text(s));
     }
 
     /**
@@ -513,7 +509,7 @@ public class CTLinguist {
                 } else {
                     answer = transcript;
                     rows = "";
-                    show("<a class=\"altHref\" href=\"transfer\">" + html(transcript) + "</a>");
+                    show("<a class=\"altHref\" href=\"transfer\">" + HTMLFormat.text(transcript) + "</a>");
                 }
             }
         }.start();

@@ -19,4 +19,11 @@ public class HTMLFormat {
             + "</style></head>";
 
     public static String defaultRowLeftAlign2 = "<td align=left style=\"padding: 4px\">";
+
+    /*
+     * The text shown as text: markup characters escaped, line breaks kept.
+     */
+    public static String text(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+    }
 }
