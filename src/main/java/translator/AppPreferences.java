@@ -95,7 +95,7 @@ public class AppPreferences {
     public static boolean deeplBlockNewEntries = false;
     public static boolean stopMT = false;
     public static boolean correctAA = false;
-    public static boolean fragmentAdjustmentMT = false;
+    public static boolean fragmentAdjustmentMT = true;
     public static String autoTransferMT = "";
 
     /*

@@ -4,6 +4,7 @@ import java.awt.Desktop;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import translator.ai.CTLinguist;
@@ -32,6 +33,7 @@ public class ResourceView {
         this.mv = mv;
         File[] files = getGlossaryFolder().listFiles();
         if (files != null) {
+            Arrays.sort(files);
             for (File f : files) {
                 try {
                     glossaries.add(new GlossaryResource(f));
@@ -133,7 +135,7 @@ public class ResourceView {
     }
 
     /*
-     * Adds a term to the first glossary (a new one if there is none) and to the chosen DeepL
+     * Adds a term to the first glossary by name (a new one if there is none) and to the chosen DeepL
      * glossary unless new entries are blocked.
      */
     void addTerm(final String source, final String target) throws Exception {

@@ -43,7 +43,13 @@ public class DeepLTest {
 
     @BeforeClass
     public static void startWithDeepL() throws Exception {
-        mv = TestSupport.start("mt6=DeepL MT\ndeeplAPIKey=test-deepl-key\ndeeplAPIGlossary=Demo\n");
+        MainView first = TestSupport.start("mt6=DeepL MT\ndeeplAPIKey=test-deepl-key\ndeeplAPIGlossary=Demo\n");
+        // glossaries for Add term, read at the next start
+        for (String name : new String[]{"Zeta", "Mid", "Alpha"}) {
+            Files.write(new File(AppPreferences.packagePath + "/resources/glossaries/" + name + ".txt").toPath(), new byte[0]);
+        }
+        mv = TestSupport.restart();
+        SwingUtilities.invokeAndWait(first::dispose);
         dl = mv.getResourceView().getDeepL();
         // the glossaries load at start
         TestSupport.waitFor("glossary", () -> "Demo".equals(dl.getGlossaryName()));
@@ -79,6 +85,20 @@ public class DeepLTest {
         });
     }
 
+    private static void link(String href) throws Exception {
+        TestSupport.onEDT(() -> {
+            for (HyperlinkListener l : ((javax.swing.JEditorPane) dl.getMTPane()).getHyperlinkListeners()) {
+                l.hyperlinkUpdate(new HyperlinkEvent(dl.getMTPane(), HyperlinkEvent.EventType.ACTIVATED, null, href));
+            }
+            return null;
+        });
+    }
+
+    private static java.awt.Window options() throws Exception {
+        SwingUtilities.invokeLater(() -> dl.setOptions(mv));
+        return TestSupport.window(ResourceView.DEEPL);
+    }
+
     private static boolean hasMatch(String text) {
         return mv.getMatchBoard().getMatches().stream().anyMatch(m -> m[0].equals(text));
     }
@@ -98,13 +118,7 @@ public class DeepLTest {
         open("The house is small.", "", "The translator reads.", "Der Leser", "A house.", "");
         TestSupport.waitFor("translation", () -> hasMatch("The Haus is small."));
         assertTrue(pane().contains("The Haus is small."));
-        // the transfer link
-        TestSupport.onEDT(() -> {
-            for (HyperlinkListener l : ((javax.swing.JEditorPane) dl.getMTPane()).getHyperlinkListeners()) {
-                l.hyperlinkUpdate(new HyperlinkEvent(dl.getMTPane(), HyperlinkEvent.EventType.ACTIVATED, null, "transfer"));
-            }
-            return null;
-        });
+        link("transfer");
         assertEquals("The Haus is small.", mv.getTargetPane().getText());
         XLIFFUnit unit = mv.getProjectView().getCurrentUnit();
         assertEquals(-1, unit.getMatchScore());
@@ -126,12 +140,24 @@ public class DeepLTest {
         TestSupport.waitFor("automatic transfer", () -> mv.getTargetPane().getText().equals("A Haus."));
         popUp("Automatic transfer to target segments");
         TestSupport.waitFor("automatic transfer off", () -> AppPreferences.autoTransferMT.isEmpty());
+
+        // team auto-assembling also shows the translation before refinement, with its own link
+        popUp("Team auto-assembling with MT");
+        TestSupport.waitFor("team auto-assembling", () -> AppPreferences.correctAA);
+        try {
+            searchUntil("Stop , please", "Stop, please");
+            assertTrue(pane().contains("Stop , please"));
+            link("transfer2");
+            assertEquals("Stop , please", mv.getTargetPane().getText());
+        } finally {
+            popUp("Team auto-assembling with MT");
+            TestSupport.waitFor("team auto-assembling off", () -> !AppPreferences.correctAA);
+        }
     }
 
     @Test
     public void optionsSetThePairGlossaryAndBlock() throws Exception {
-        SwingUtilities.invokeLater(() -> dl.setOptions(mv));
-        java.awt.Window dlg = TestSupport.window(ResourceView.DEEPL);
+        java.awt.Window dlg = options();
         List<JComboBox> boxes = TestSupport.components(dlg, JComboBox.class);
         TestSupport.onEDT(() -> {
             boxes.get(1).setSelectedItem("More formal");
@@ -154,6 +180,28 @@ public class DeepLTest {
         try {
             // the French glossary now serves the requests
             searchUntil("Close the window", "Close the fenêtre");
+
+            // Cancel discards a key that Load glossaries tried
+            java.awt.Window cancelled = options();
+            TestSupport.onEDT(() -> {
+                TestSupport.components(cancelled, JTextField.class).get(0).setText("wrong");
+                TestSupport.button(cancelled, "Load glossaries").doClick();
+                return null;
+            });
+            TestSupport.click(cancelled, "Cancel");
+            searchUntil("Open the window", "Open the fenêtre");
+
+            // glossary None: none in use
+            java.awt.Window none = options();
+            TestSupport.onEDT(() -> {
+                TestSupport.components(none, JComboBox.class).get(4).setSelectedItem("None");
+                return null;
+            });
+            TestSupport.click(none, "OK");
+            searchUntil("Shut the window", "Shut the window");
+            java.awt.Window reopened = options();
+            assertTrue(TestSupport.components(reopened, javax.swing.JLabel.class).stream().anyMatch(l -> l.getText().equals("Glossary in use: none")));
+            TestSupport.click(reopened, "Cancel");
         } finally {
             TestSupport.onEDT(() -> {
                 dl.setLanguagePair("English", "German");
@@ -178,8 +226,9 @@ public class DeepLTest {
             return null;
         });
         TestSupport.clickAnywhere("Add term");
-        File glossary = new File(AppPreferences.packagePath + "/resources/glossaries/Glossary.txt");
-        TestSupport.waitFor("glossary entry", () -> glossary.exists());
+        // the first glossary by name
+        File glossary = new File(AppPreferences.packagePath + "/resources/glossaries/Alpha.txt");
+        TestSupport.waitFor("glossary entry", () -> mv.getResourceView().getGlossary("Alpha").getTerms(term).size() == 1);
         assertTrue(new String(Files.readAllBytes(glossary.toPath()), StandardCharsets.UTF_8).contains(term + "\t" + translation + "\n"));
         searchUntil("A big " + term, "A big " + translation);
 
@@ -197,17 +246,33 @@ public class DeepLTest {
 
     @Test
     public void createTmxMemoryTranslatesEveryTranslatableUnit() throws Exception {
-        open("One house.", "", "Two houses.", "");
+        open("One house.", "", "Fish &amp; chips", "", "#status=500", "");
+        TestSupport.waitFor("translation", () -> hasMatch("One Haus."));
+        popUp("Automatic transfer to target segments");
+        TestSupport.waitFor("automatic transfer", () -> AppPreferences.autoTransferMT.equals("DL"));
         popUp("Create TMX memory");
         File tmx = new File(AppPreferences.packagePath + "/resources/memories/project_MT.tmx");
         try {
             TestSupport.waitFor("memory saved", () -> tmx.exists());
             String text = new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8);
             assertTrue(text.contains("<seg>One Haus.</seg>"));
-            assertTrue(text.contains("<seg>Two houses.</seg>"));
+            // source and target escaped once; the failed unit left out
+            assertTrue(text.contains("<seg>Fish &amp; chips</seg>"));
+            assertFalse(text.contains("&amp;amp;") || text.contains("#status"));
             TestSupport.waitFor("progress bar removed", () -> TestSupport.components(mv, JProgressBar.class).isEmpty());
+            // the open segment is left as it was
+            assertEquals("", mv.getTargetPane().getText());
+            assertEquals(1, mv.getMatchBoard().getMatches().size());
+            // the failed last unit does not stop the service
+            TestSupport.onEDT(() -> {
+                mv.getProjectView().nextSegment();
+                return null;
+            });
+            TestSupport.waitFor("next segment translated", () -> mv.getTargetPane().getText().equals("Fish & chips"));
         } finally {
             tmx.delete();
+            popUp("Automatic transfer to target segments");
+            TestSupport.waitFor("automatic transfer off", () -> AppPreferences.autoTransferMT.isEmpty());
         }
     }
 
@@ -226,11 +291,25 @@ public class DeepLTest {
         searchUntil("Your house", "Your Haus");
         searchUntil("My house", "My Haus");
         assertEquals(count + 1, ResourceView.MTCount);
-        // past the trial cap nothing is sent
+        // past the trial cap nothing is sent, transferred or put into a memory
+        TestSupport.onEDT(() -> {
+            mv.getTargetPane().setText("");
+            return null;
+        });
         ResourceView.MTCount = ResourceView.AILimit;
         dl.search("Our house", null);
         Thread.sleep(1500);
         assertFalse(pane().contains("Our Haus"));
+        TestSupport.onEDT(() -> {
+            dl.apply(false); // Ctrl+M
+            return null;
+        });
+        assertEquals("", mv.getTargetPane().getText());
+        popUp("Create TMX memory");
+        File tmx = new File(AppPreferences.packagePath + "/resources/memories/project_MT.tmx");
+        TestSupport.waitFor("memory saved", () -> tmx.exists());
+        assertFalse(new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8).contains("<tu>"));
+        tmx.delete();
         assertEquals(ResourceView.AILimit, ResourceView.MTCount);
         ResourceView.MTCount = 0;
     }

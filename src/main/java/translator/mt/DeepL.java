@@ -183,7 +183,7 @@ public class DeepL extends DefaultResource implements MT{
     /**
      * canLook is false while a request is pending and for up to 4 s after it starts, and search()
      * drops calls during that time. Error paths return before resetting it. In the non-auto case
-     * the timer is then what re-enables searching.
+     * the timer is then what re-enables searching; toTMX re-enables it after its run.
      */
     private boolean canLook = true,
                     pause;
@@ -298,13 +298,14 @@ public class DeepL extends DefaultResource implements MT{
     }
 
     /**
-     * Selects the glossary whose name is stored in preferences. A name not in the loaded list sets
-     * deepLGlossary to null. An empty name or an empty list leaves the current choice.
+     * Selects the glossary whose name is stored in preferences. A name not in the loaded list or
+     * an empty name sets deepLGlossary to null. An empty list leaves the current choice.
      */
     public void setAPIGlossary(){
-        if(AppPreferences.deeplAPIGlossary != null
-        && !AppPreferences.deeplAPIGlossary.isEmpty()
-        && !glossaries.isEmpty())
+        if(AppPreferences.deeplAPIGlossary == null
+        || AppPreferences.deeplAPIGlossary.isEmpty())
+            deepLGlossary = null;
+        else if(!glossaries.isEmpty())
             deepLGlossary = glossaries.get(AppPreferences.deeplAPIGlossary);
     }
 
@@ -797,9 +798,10 @@ public class DeepL extends DefaultResource implements MT{
     }
     
     /**
-     * auto is true only from toTMX. In that case the 4 s timer is not started, and
-     * translateSegment runs on the caller's thread. result and result2 are the outputs, and
-     * callers read them right after the call returns.
+     * auto is true only from toTMX. In that case the 4 s timer is not started, translateSegment
+     * runs on the caller's thread and the open segment's pane, matchboard and target are left as
+     * they are. result and result2 are the outputs, and callers read them right after the call
+     * returns; past the trial cap they are null.
      */
     private void translateSegment(String request, boolean auto){ 
         if(key == null){
@@ -817,6 +819,8 @@ public class DeepL extends DefaultResource implements MT{
         
         /*If we have a limitation (trial version) on using AI functions*/
         if(AppPreferences.isTrialVersion && ResourceView.MTCount >= ResourceView.AILimit){
+            result = null;
+            result2 = null;
             return;
         }
 
@@ -991,7 +995,8 @@ public class DeepL extends DefaultResource implements MT{
                 html.append("</table>");
                 html.append("</body></html>");
                 String r = html.toString();
-                showMessage(r);
+                if(!auto)
+                    showMessage(r);
                
                 // Unmasked only after building the HTML, so the pane shows the masked forms while
                 // transfers use unmasked text.
@@ -1002,7 +1007,7 @@ public class DeepL extends DefaultResource implements MT{
 
                 /* Get top match for filling in matchboard,
                 update autosuggestions and autoassemble.*/	
-                MatchBoard mb = topui.getMatchBoard();
+                MatchBoard mb = auto ? null : topui.getMatchBoard();
                 if(mb != null){
                     if(AppPreferences.matchBoardShortMatchInfo)
                         mb.setMTMatch(result, "DeepL", "MT");
@@ -1011,11 +1016,12 @@ public class DeepL extends DefaultResource implements MT{
                 }
 
                 /*Transfer result to autotext*/
-                setAutotext(result);
+                if(!auto)
+                    setAutotext(result);
 
                 // Auto transfer happens only when this resource's shortName is the one selected.
                 // applyResult(auto) still leaves a non-empty target untouched.
-                if(AppPreferences.autoTransferMT.equals(shortName))
+                if(!auto && AppPreferences.autoTransferMT.equals(shortName))
                     applyResult(result, true);                      
             }
             canLook=true;
@@ -1485,6 +1491,8 @@ public class DeepL extends DefaultResource implements MT{
                 bar.setMaximum(units.size());
 
                 TMX tmx = tmxTM.getTMX();
+                // The open segment's results are kept for its transfer links.
+                String openResult = result, openResult2 = result2;
 
                 Iterator it = units.iterator();
                 while(it.hasNext()){
@@ -1492,9 +1500,9 @@ public class DeepL extends DefaultResource implements MT{
                     if(!tu.translate) continue;
                     String segment = tu.getSourceText();
 
-                    // result is cleared once the call passes the key and trial checks, so a unit
-                    // whose HTTP request fails adds nothing. Units already cached are not sent
-                    // again.
+                    // result is cleared once the call passes the key check, so a unit whose HTTP
+                    // request fails or that is past the trial cap adds nothing. Units already
+                    // cached are not sent again.
                     translateSegment(segment, true);
                     if(result != null && result.length() > 0){
                         tmx.update(segment, result, null, null, null, dup);                    
@@ -1504,6 +1512,11 @@ public class DeepL extends DefaultResource implements MT{
                     count++;
                     bar.setValue(count);
                 }
+                result = openResult;
+                result2 = openResult2;
+                // No timer runs for these calls, so searching is enabled here even when the last
+                // one failed.
+                canLook = true;
                 return null;
             }
 

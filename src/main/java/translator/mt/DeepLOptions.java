@@ -164,8 +164,16 @@ public class DeepLOptions extends JDialog implements ActionListener{
     @Override
     protected void processWindowEvent(WindowEvent e){
         if(e.getID() == WindowEvent.WINDOW_CLOSING)
-            dispose();
+            discard();
         super.processWindowEvent(e);
+    }
+
+    /**
+     * Puts back the stored key, which Load glossaries may have replaced, and closes the dialog.
+     */
+    private void discard(){
+        dl.setAPIKey(AppPreferences.deeplAPIKey.length() > 0 ? AppPreferences.deeplAPIKey : null);
+        dispose();
     }
 
     @Override
@@ -210,6 +218,6 @@ public class DeepLOptions extends JDialog implements ActionListener{
             dispose();
         }
         else
-            dispose();
+            discard();
     }
 }
