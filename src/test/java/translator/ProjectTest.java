@@ -46,16 +46,16 @@ public class ProjectTest {
         assertEquals("Fisch & Pommes", mv.getTargetPane().getText());
         pv.getCurrentUnit().setMatch(-1, 4, true);
         TestSupport.onEDT(() -> {
-            mv.getTargetPane().setText("Fisch & <g id=\"1\">Pommes</g>");
+            mv.getTargetPane().setText("Fisch & <g id=\"1\"></g>Pommes<x id=\"2\"/>");
             pv.saveProject();
             return null;
         });
 
-        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains(">Fisch &amp; <g id=\"1\">Pommes</g></target>"));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains(">Fisch &amp; <g id=\"1\"/>Pommes<x id=\"2\"/></target>"));
         XLIFF saved = new XLIFF(file);
         assertTrue(saved.isCafeTranXLIFF);
         XLIFFUnit first = saved.getViewUnits().get(0);
-        assertEquals("Fisch & <g id=\"1\">Pommes</g>", first.getTargetText());
+        assertEquals("Fisch & <g id=\"1\"></g>Pommes<x id=\"2\"/>", first.getTargetText());
         assertEquals(-1, first.getMatchScore());
         assertEquals(4, first.getMatchType());
         assertEquals("Auf <g id=\"1\">Wiedersehen</g>", saved.getViewUnits().get(1).getTargetText());

@@ -1,6 +1,7 @@
 package translator.xliff;
 
 import java.io.StringReader;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -22,6 +23,7 @@ import translator.XMLHelper;
  */
 public class XLIFFUnit {
 
+    private static final List<String> EMPTY = List.of("x", "bx", "ex");
     public boolean translate;
     private final Element unit;
     private final Element source;
@@ -147,7 +149,8 @@ public class XLIFFUnit {
                     sb.append(' ').append(a.item(i).getNodeName()).append("=\"")
                             .append(escape(a.item(i).getNodeValue()).replace("\"", "&quot;")).append('"');
                 }
-                sb.append(c.hasChildNodes() ? ">" + inner(c) + "</" + c.getTagName() + ">" : "/>");
+                // only XLIFF's empty inline elements close themselves, so that <g></g> reads back the same
+                sb.append(c.hasChildNodes() || !EMPTY.contains(c.getTagName()) ? ">" + inner(c) + "</" + c.getTagName() + ">" : "/>");
             } else if (n instanceof Text) {
                 sb.append(n.getNodeValue());
             }
