@@ -20,6 +20,13 @@ public class XMLHelper {
     }
 
     /*
+     * Returns the text with its XML markup characters escaped, for element text and attribute values.
+     */
+    public static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /*
      * Returns the inline tags of the text in their order.
      */
     public static List<String> getTags(String text) {

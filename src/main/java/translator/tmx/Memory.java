@@ -16,6 +16,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import translator.AppPreferences;
+import translator.XMLHelper;
 
 /*
  * A translation memory kept in a TMX 1.4 file.
@@ -118,11 +119,11 @@ public class Memory {
     public void saveMemory(boolean b) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tmx version=\"1.4\">\n");
         sb.append("<header creationtool=\"translator\" creationtoolversion=\"1\" segtype=\"sentence\" o-tmf=\"tmx\"")
-                .append(" adminlang=\"en\" datatype=\"plaintext\" srclang=\"").append(escape(srcLang)).append("\"/>\n<body>\n");
+                .append(" adminlang=\"en\" datatype=\"plaintext\" srclang=\"").append(XMLHelper.escape(srcLang)).append("\"/>\n<body>\n");
         for (String[] u : tmx.getUnits()) {
-            sb.append("<tu>\n<tuv xml:lang=\"").append(escape(srcLang)).append("\"><seg>").append(escape(u[0]))
-                    .append("</seg></tuv>\n<tuv xml:lang=\"").append(escape(tgtLang)).append("\"><seg>")
-                    .append(escape(u[1])).append("</seg></tuv>\n</tu>\n");
+            sb.append("<tu>\n<tuv xml:lang=\"").append(XMLHelper.escape(srcLang)).append("\"><seg>").append(XMLHelper.escape(u[0]))
+                    .append("</seg></tuv>\n<tuv xml:lang=\"").append(XMLHelper.escape(tgtLang)).append("\"><seg>")
+                    .append(XMLHelper.escape(u[1])).append("</seg></tuv>\n</tu>\n");
         }
         sb.append("</body>\n</tmx>\n");
         try {
@@ -130,9 +131,5 @@ public class Memory {
         } catch (Exception ex) {
             Logger.getLogger(Memory.class.getName()).log(Level.SEVERE, null, ex);
         }
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

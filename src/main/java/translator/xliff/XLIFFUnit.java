@@ -130,10 +130,10 @@ public class XLIFFUnit {
         int end = 0;
         for (String tag : XMLHelper.getTags(text)) {
             int start = text.indexOf(tag, end);
-            sb.append(escape(text.substring(end, start))).append(tag);
+            sb.append(XMLHelper.escape(text.substring(end, start))).append(tag);
             end = start + tag.length();
         }
-        return sb.append(escape(text.substring(end))).toString();
+        return sb.append(XMLHelper.escape(text.substring(end))).toString();
     }
 
     /*
@@ -147,7 +147,7 @@ public class XLIFFUnit {
                 NamedNodeMap a = c.getAttributes();
                 for (int i = 0; i < a.getLength(); i++) {
                     sb.append(' ').append(a.item(i).getNodeName()).append("=\"")
-                            .append(escape(a.item(i).getNodeValue()).replace("\"", "&quot;")).append('"');
+                            .append(XMLHelper.escape(a.item(i).getNodeValue())).append('"');
                 }
                 // only XLIFF's empty inline elements close themselves, so that <g></g> reads back the same
                 sb.append(c.hasChildNodes() || !EMPTY.contains(c.getTagName()) ? ">" + inner(c) + "</" + c.getTagName() + ">" : "/>");
@@ -156,9 +156,5 @@ public class XLIFFUnit {
             }
         }
         return sb.toString();
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
