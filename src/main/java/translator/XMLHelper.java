@@ -6,11 +6,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /*
- * Inline tags of segment texts.
+ * Inline tags of segment texts: XLIFF's inline elements. Other text in angle brackets is characters.
  */
 public class XMLHelper {
 
-    private static final Pattern TAG = Pattern.compile("<[^<>]+>");
+    private static final Pattern TAG = Pattern.compile("</?(?:g|x|bx|ex|bpt|ept|ph|it|mrk|sub)(?:\\s[^<>]*)?/?>");
 
     /*
      * Returns the text without its inline tags.

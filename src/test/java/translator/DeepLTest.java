@@ -145,10 +145,11 @@ public class DeepLTest {
         popUp("Team auto-assembling with MT");
         TestSupport.waitFor("team auto-assembling", () -> AppPreferences.correctAA);
         try {
-            searchUntil("Stop , please", "Stop, please");
-            assertTrue(pane().contains("Stop , please"));
+            // both versions shown as text
+            searchUntil("Stop , please <b> & <br now", "Stop, please <b> & <br now");
+            assertTrue(pane().contains("Stop , please <b> & <br now"));
             link("transfer2");
-            assertEquals("Stop , please", mv.getTargetPane().getText());
+            assertEquals("Stop , please <b> & <br now", mv.getTargetPane().getText());
         } finally {
             popUp("Team auto-assembling with MT");
             TestSupport.waitFor("team auto-assembling off", () -> !AppPreferences.correctAA);

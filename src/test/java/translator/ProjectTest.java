@@ -46,16 +46,16 @@ public class ProjectTest {
         assertEquals("Fisch & Pommes", mv.getTargetPane().getText());
         pv.getCurrentUnit().setMatch(-1, 4, true);
         TestSupport.onEDT(() -> {
-            mv.getTargetPane().setText("Fisch & <g id=\"1\"></g>Pommes<x id=\"2\"/>");
+            mv.getTargetPane().setText("Fisch & <g id=\"1\"></g>Pommes <b><x id=\"2\"/>");
             pv.saveProject();
             return null;
         });
 
-        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains(">Fisch &amp; <g id=\"1\"/>Pommes<x id=\"2\"/></target>"));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains(">Fisch &amp; <g id=\"1\"/>Pommes &lt;b&gt;<x id=\"2\"/></target>"));
         XLIFF saved = new XLIFF(file);
         assertTrue(saved.isCafeTranXLIFF);
         XLIFFUnit first = saved.getViewUnits().get(0);
-        assertEquals("Fisch & <g id=\"1\"></g>Pommes<x id=\"2\"/>", first.getTargetText());
+        assertEquals("Fisch & <g id=\"1\"></g>Pommes <b><x id=\"2\"/>", first.getTargetText());
         assertEquals(-1, first.getMatchScore());
         assertEquals(4, first.getMatchType());
         assertEquals("Auf <g id=\"1\">Wiedersehen</g>", saved.getViewUnits().get(1).getTargetText());
@@ -64,20 +64,21 @@ public class ProjectTest {
     @Test
     public void tagsOfTheOpenSegmentReachTheTranslation() throws Exception {
         MainView mv = TestSupport.start();
-        String source = "<bx id=\"1\"/>Click <g id=\"2\">OK</g> now<ex id=\"1\"/>";
-        File file = TestSupport.xliff(tmp.getRoot(), source, "");
+        // text in angle brackets that is no XLIFF element is characters, not a tag
+        String source = "<bx id=\"1\"/>Click <g id=\"2\">OK</g> <b> now<ex id=\"1\"/>";
+        File file = TestSupport.xliff(tmp.getRoot(), source.replace("<b>", "&lt;b&gt;"), "");
         TestSupport.onEDT(() -> {
             mv.getProjectView().openProject(file);
             return null;
         });
         MatchBoard mb = mv.getMatchBoard();
         TranslateEvent event = mv.getMemoryView().getTranslateEvent();
-        assertEquals("<bx id=\"1\"/>Klicken Sie jetzt OK<g id=\"2\"></g><ex id=\"1\"/>",
-                mb.transferSegmentTags(source, "Klicken Sie jetzt OK", event));
+        assertEquals("<bx id=\"1\"/>Klicken Sie <b> jetzt OK<g id=\"2\"></g><ex id=\"1\"/>",
+                mb.transferSegmentTags(source, "Klicken Sie <b> jetzt OK", event));
         // a tag the text lacks is appended, one it has is not repeated
         assertEquals("<g id=\"2\">OK</g> jetzt<bx id=\"1\"/><ex id=\"1\"/>",
                 mb.matchHiddenNontranslatables("<g id=\"2\">OK</g> jetzt"));
-        assertEquals("Click OK now", XMLHelper.parseTags(source));
+        assertEquals("Click OK <b> now", XMLHelper.parseTags(source));
     }
 
     @Test

@@ -981,14 +981,14 @@ public class DeepL extends DefaultResource implements MT{
                                 html.append("<a class=\"altHref\" href=\"transfer2\">");
                                 result2 = tr;
                             }
-                            html.append(tr);
+                            html.append(HTMLFormat.text(tr));
                             html.append("</p></td></tr>");				
                         }  
 
                         html.append("<tr><td colspan=\"2\"><p>");
                         if(i == 0)
                             html.append("<a class=\"altHref\" href=\"transfer\">");
-                        html.append(trRef);
+                        html.append(HTMLFormat.text(trRef));
                         html.append("</p></td></tr>");
                 }
 
