@@ -43,7 +43,8 @@ public class DeepLTest {
 
     @BeforeClass
     public static void startWithDeepL() throws Exception {
-        MainView first = TestSupport.start("mt6=DeepL MT\ndeeplAPIKey=test-deepl-key\ndeeplAPIGlossary=Demo\n");
+        // no domain set: the requests go to the API's own
+        MainView first = TestSupport.start("mt6=DeepL MT\ndeeplAPIKey=test-deepl-key\ndeeplAPIGlossary=Demo\ndeeplAPIDomain=\n");
         // glossaries for Add term, read at the next start
         for (String name : new String[]{"Zeta", "Mid", "Alpha"}) {
             Files.write(new File(AppPreferences.packagePath + "/resources/glossaries/" + name + ".txt").toPath(), new byte[0]);
@@ -219,7 +220,7 @@ public class DeepLTest {
         // a new term each run: the stand-in keeps added entries while it runs
         String tag = Long.toString(System.nanoTime() % 1000000, 36), term = "dog" + tag, translation = "Hund" + tag;
         open("The " + term + " sleeps.", "Der " + translation + " schläft.");
-        // the segment's own request first: DeepL's requests share one URL field
+        // the segment's own request first
         searchUntil("The " + term + " sleeps.", "sleeps.");
         TestSupport.onEDT(() -> {
             mv.getSourcePane().select(4, 4 + term.length());
@@ -275,11 +276,34 @@ public class DeepLTest {
             popUp("Automatic transfer to target segments");
             TestSupport.waitFor("automatic transfer off", () -> AppPreferences.autoTransferMT.isEmpty());
         }
+
+        // run while the open segment's request is still out: each keeps its own translation
+        open("#delay=1500 Slow house.", "", "A small house.", "");
+        popUp("Create TMX memory");
+        try {
+            TestSupport.waitFor("memory saved", () -> tmx.exists());
+            String text = new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text.contains("<seg>#delay=1500 Slow Haus.</seg>") && text.contains("<seg>A small Haus.</seg>"));
+            TestSupport.onEDT(() -> {
+                dl.apply(false); // Ctrl+M
+                return null;
+            });
+            assertEquals("#delay=1500 Slow Haus.", mv.getTargetPane().getText());
+        } finally {
+            tmx.delete();
+        }
     }
 
     @Test
     public void zErrorsCacheAndTrialCap() throws Exception {
         searchUntil("#status=456", "Quota exceeded. The character limit has been reached.");
+        // Ctrl+M after a failed request leaves the target alone
+        TestSupport.onEDT(() -> {
+            mv.getTargetPane().setText("Mein Haus");
+            dl.apply(false);
+            return null;
+        });
+        assertEquals("Mein Haus", mv.getTargetPane().getText());
         searchUntil("#status=500", "The server error. Please try again later.");
         dl.setAPIKey("wrong");
         searchUntil("Hello", "Authorization failed. Please supply a valid auth_key parameter.");
@@ -292,6 +316,14 @@ public class DeepLTest {
         searchUntil("Your house", "Your Haus");
         searchUntil("My house", "My Haus");
         assertEquals(count + 1, ResourceView.MTCount);
+        // without a key no unit gets the last translation
+        File tmx = new File(AppPreferences.packagePath + "/resources/memories/project_MT.tmx");
+        dl.setAPIKey(null);
+        popUp("Create TMX memory");
+        TestSupport.waitFor("memory saved", () -> tmx.exists());
+        assertFalse(new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8).contains("<tu>"));
+        tmx.delete();
+        dl.setAPIKey("test-deepl-key");
         // past the trial cap nothing is sent, transferred or put into a memory
         TestSupport.onEDT(() -> {
             mv.getTargetPane().setText("");
@@ -307,7 +339,6 @@ public class DeepLTest {
         });
         assertEquals("", mv.getTargetPane().getText());
         popUp("Create TMX memory");
-        File tmx = new File(AppPreferences.packagePath + "/resources/memories/project_MT.tmx");
         TestSupport.waitFor("memory saved", () -> tmx.exists());
         assertFalse(new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8).contains("<tu>"));
         tmx.delete();

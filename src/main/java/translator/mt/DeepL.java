@@ -130,7 +130,6 @@ public class DeepL extends DefaultResource implements MT{
     private JTextPane mtHTMLPane;
 
     private boolean running;
-    private BufferedReader input;
     private MySwingWorker worker;
 
     /**
@@ -636,11 +635,12 @@ public class DeepL extends DefaultResource implements MT{
     }
 
     /**
-     * A null r does nothing. In auto mode an existing target text is never overwritten. Manual
-     * transfer replaces the whole target document.
+     * A null or empty r (no translation, as after a failed request) does nothing. In auto mode an
+     * existing target text is never overwritten. Manual transfer replaces the whole target
+     * document.
      */
     private void applyResult(String r, boolean auto){
-        if(r != null){
+        if(r != null && r.length() > 0){
             Document tdoc = topui.getTargetPane().getDocument();
             try{
                 int len = tdoc.getLength();
@@ -719,6 +719,16 @@ public class DeepL extends DefaultResource implements MT{
     
     private String startResult = "\"translatedText\":",
                    startURL = " https://api.deepl.com/v1/translate";
+
+    /**
+     * The address of the path on the domain preference, or on api.deepl.com when none is set.
+     */
+    private String apiURL(String path){
+        String domain = AppPreferences.deeplAPIDomain;
+        if(domain.length() == 0)
+            domain = "api.deepl.com";
+        return "https://"+domain+path;
+    }
     
     /**
      * DOTALL lets a span cross line breaks. The lazy .+? ends each match at the first </span>, so
@@ -801,10 +811,13 @@ public class DeepL extends DefaultResource implements MT{
      * auto is true only from toTMX. In that case the 4 s timer is not started, translateSegment
      * runs on the caller's thread and the open segment's pane, matchboard and target are left as
      * they are. result and result2 are the outputs, and callers read them right after the call
-     * returns; past the trial cap they are null.
+     * returns; without a key or past the trial cap they are null. Calls run one at a time, so a
+     * search and a Create TMX memory run do not mix their outputs.
      */
-    private void translateSegment(String request, boolean auto){ 
+    private synchronized void translateSegment(String request, boolean auto){ 
         if(key == null){
+            result = null;
+            result2 = null;
             StringBuilder html = new StringBuilder();
             html.append("<html>");
             html.append(HTMLFormat.styles);			
@@ -830,11 +843,7 @@ public class DeepL extends DefaultResource implements MT{
         canLook=false;
         result = "";
         result2 = "";
-        // startURL is shared by all request methods, so each one rewrites it for its own endpoint
-        // whenever a domain preference is set.
-        if(AppPreferences.deeplAPIDomain.length()>0){
-            startURL = " https://"+AppPreferences.deeplAPIDomain+"/v2/translate";
-        }
+        startURL = apiURL("/v2/translate");
         BufferedReader in = null;
         try{
             /* Get the translation as JSON via HTTP POST */
@@ -927,11 +936,11 @@ public class DeepL extends DefaultResource implements MT{
                 if(enc == null) enc = "UTF-8";
                     InputStream is = con.getInputStream();
 
-                input = new BufferedReader(new InputStreamReader(is, enc));
+                in = new BufferedReader(new InputStreamReader(is, enc));
                
                 // Lines are joined with no separator. An empty body makes get() throw
                 // NoSuchElementException, which is caught below.
-                String outputString = input.lines()
+                String outputString = in.lines()
                                        .reduce((a, b) -> a+b)
                                        .get();
                 JSONObject myjson = new JSONObject(outputString);
@@ -1077,9 +1086,7 @@ public class DeepL extends DefaultResource implements MT{
         timer.start();
         canLook=false;
 		
-        if(AppPreferences.deeplAPIDomain.length()>0){
-            startURL = "https://"+AppPreferences.deeplAPIDomain+"/v3/glossaries/"+glossaryID;
-        }
+        String url = apiURL("/v3/glossaries/"+glossaryID);
         BufferedReader in = null;
         try{			 
             // Tab-joined and JSON-quoted, so "Haus" and "house" become the JSON string
@@ -1100,7 +1107,7 @@ public class DeepL extends DefaultResource implements MT{
             // with ProtocolException.
             HttpClient client = HttpClient.newHttpClient();
             HttpRequest request = HttpRequest.newBuilder()
-                      .uri(URI.create(startURL))
+                      .uri(URI.create(url))
                       .method("PATCH", HttpRequest.BodyPublishers.ofString(s))
                       .header("Content-Type", "application/json")
                       .header("Authorization", "DeepL-Auth-Key "+key)
@@ -1173,13 +1180,11 @@ public class DeepL extends DefaultResource implements MT{
         if(timer.isRunning()) timer.stop();
         timer.start();
         canLook=false;
-        if(AppPreferences.deeplAPIDomain.length()>0){
-            startURL = " https://"+AppPreferences.deeplAPIDomain+"/v2/languages";
-        }
+        String url = apiURL("/v2/languages");
 
         BufferedReader in = null;
         try{	
-            HttpURLConnection con = (HttpURLConnection)((new URL(startURL)).openConnection());
+            HttpURLConnection con = (HttpURLConnection)((new URL(url)).openConnection());
             con.setRequestMethod("GET");
             con.setRequestProperty("Authorization", "DeepL-Auth-Key "+key);
             con.setDoOutput(true);
@@ -1216,9 +1221,9 @@ public class DeepL extends DefaultResource implements MT{
             String enc = con.getContentEncoding();
             if(enc == null) enc = "UTF-8";
                 InputStream is = con.getInputStream();
-            input = new BufferedReader(new InputStreamReader(is, enc));
+            in = new BufferedReader(new InputStreamReader(is, enc));
           
-            String outputString = input.lines()
+            String outputString = in.lines()
                                    .reduce((a, b) -> a+b)
                                    .get();
             JSONArray jarray1 = new JSONArray(outputString);        
@@ -1281,12 +1286,11 @@ public class DeepL extends DefaultResource implements MT{
         timer.start();
         canLook=false;
 
-        if(AppPreferences.deeplAPIDomain.length()>0)
-            startURL = " https://"+AppPreferences.deeplAPIDomain+"/v3/glossaries";
+        String url = apiURL("/v3/glossaries");
 
         BufferedReader in = null;
         try{	
-            HttpURLConnection con = (HttpURLConnection)((new URL(startURL)).openConnection());
+            HttpURLConnection con = (HttpURLConnection)((new URL(url)).openConnection());
             con.setRequestMethod("GET");
             con.setRequestProperty("Authorization", "DeepL-Auth-Key "+key);
             con.setDoOutput(true);
@@ -1323,9 +1327,9 @@ public class DeepL extends DefaultResource implements MT{
             String enc = con.getContentEncoding();
             if(enc == null) enc = "UTF-8";
                 InputStream is = con.getInputStream();
-            input = new BufferedReader(new InputStreamReader(is, enc));
+            in = new BufferedReader(new InputStreamReader(is, enc));
             
-            String outputString = input.lines()
+            String outputString = in.lines()
                                    .reduce((a, b) -> a+b)
                                    .get();
             JSONObject myjson = new JSONObject(outputString);
@@ -1385,12 +1389,11 @@ public class DeepL extends DefaultResource implements MT{
         timer.start();
         canLook=false;
 
-        if(AppPreferences.deeplAPIDomain.length()>0)
-            startURL = " https://"+AppPreferences.deeplAPIDomain+"/v2/glossary-language-pairs";
+        String url = apiURL("/v2/glossary-language-pairs");
 
             BufferedReader in = null;
             try{	
-                HttpURLConnection con = (HttpURLConnection)((new URL(startURL)).openConnection());
+                HttpURLConnection con = (HttpURLConnection)((new URL(url)).openConnection());
                 con.setRequestMethod("GET");
                 con.setRequestProperty("Authorization", "DeepL-Auth-Key "+key);
                 con.setDoOutput(true);
@@ -1427,9 +1430,9 @@ public class DeepL extends DefaultResource implements MT{
                 String enc = con.getContentEncoding();
                 if(enc == null) enc = "UTF-8";
                     InputStream is = con.getInputStream();
-                input = new BufferedReader(new InputStreamReader(is, enc));
+                in = new BufferedReader(new InputStreamReader(is, enc));
               
-                String outputString = input.lines()
+                String outputString = in.lines()
                                        .reduce((a, b) -> a+b)
                                        .get();
                 JSONObject myjson = new JSONObject(outputString);                  
@@ -1491,8 +1494,6 @@ public class DeepL extends DefaultResource implements MT{
                 bar.setMaximum(units.size());
 
                 TMX tmx = tmxTM.getTMX();
-                // The open segment's results are kept for its transfer links.
-                String openResult = result, openResult2 = result2;
 
                 Iterator it = units.iterator();
                 while(it.hasNext()){
@@ -1500,20 +1501,24 @@ public class DeepL extends DefaultResource implements MT{
                     if(!tu.translate) continue;
                     String segment = tu.getSourceText();
 
-                    // result is cleared once the call passes the key check, so a unit whose HTTP
-                    // request fails or that is past the trial cap adds nothing. Units already
-                    // cached are not sent again.
-                    translateSegment(segment, true);
-                    if(result != null && result.length() > 0){
-                        tmx.update(segment, result, null, null, null, dup);                    
-                        
-                        tmxTM.setNewTU();
+                    // result is cleared by each call, so a unit without a key, past the trial cap
+                    // or whose HTTP request fails adds nothing. Units already cached are not sent
+                    // again. A search waits while the unit is read, and the open segment's results
+                    // are kept for its transfer links.
+                    synchronized(DeepL.this){
+                        String openResult = result, openResult2 = result2;
+                        translateSegment(segment, true);
+                        if(result != null && result.length() > 0){
+                            tmx.update(segment, result, null, null, null, dup);                    
+                            
+                            tmxTM.setNewTU();
+                        }
+                        result = openResult;
+                        result2 = openResult2;
                     }
                     count++;
                     bar.setValue(count);
                 }
-                result = openResult;
-                result2 = openResult2;
                 // No timer runs for these calls, so searching is enabled here even when the last
                 // one failed.
                 canLook = true;
