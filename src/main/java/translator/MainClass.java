@@ -19,6 +19,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Calendar;
@@ -47,7 +48,7 @@ import translator.ui.MacOSKeyBindings;
 public class MainClass {
 
     private static String packagePath;
-    private static RendezVousServer rvs;
+    private static volatile RendezVousServer rvs;
     private static MainView mv;
 
     /*
@@ -78,8 +79,8 @@ public class MainClass {
                 // +5 keeps the leading slash, so the result is "/opt/app/", which ends in '/'.
                 int fi = packagePath.indexOf("file:/") + 5;
                 packagePath = packagePath.substring(fi, ci);
-                // spaces are URL-escaped - revert that
-                packagePath = packagePath.replaceAll("%20", " ");
+                // spaces and other characters are URL-escaped - revert that
+                packagePath = URI.create(packagePath).getPath();
             } else {
                 // if not in a jar, check if resources are below a build directory
                 int i = packagePath.lastIndexOf("build");
@@ -87,8 +88,8 @@ public class MainClass {
                     // For example, "/home/u/proj/build/classes/translator/MainClass.class" becomes
                     // "/home/u/proj/resources/". lastIndexOf picks the deepest "build" segment.
                     packagePath = packagePath.substring(0, i) + "resources/";
-                    // spaces are URL-escaped - revert that
-                    packagePath = packagePath.replaceAll("%20", " ");
+                    // spaces and other characters are URL-escaped - revert that
+                    packagePath = URI.create(packagePath).getPath();
                 }
             }
             // set preferences before the L&F is chosen
@@ -275,13 +276,13 @@ public class MainClass {
     /**************************************************************************/
     static void startServer() {
         // start Cafetran server using a separate thread
+        // rvs is assigned on the caller's thread, so a stopServer right after this call stops it.
+        final RendezVousServer server = new RendezVousServer(mv);
+        rvs = server;
         MySwingWorker worker = new MySwingWorker() {
             @Override
             public Object construct() {
-                // This runs on the worker thread. rvs is assigned there, so getServer and
-                // stopServer called from other threads may still see null.
-                rvs = new RendezVousServer(mv);
-                rvs.listen(AppPreferences.port);
+                server.listen(AppPreferences.port);
                 return null; //return value not used by this program
             }
 

@@ -8,10 +8,18 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class StartTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void firstStartShowsTheEulaOnceAndOpensTheMainWindowAsATrial() throws Exception {
@@ -29,6 +37,24 @@ public class StartTest {
         assertFalse(AppPreferences.EULAShow);
         for (Window w : Window.getWindows()) {
             assertFalse(w.isShowing() && w instanceof Dialog && "End User License Agreement".equals(((Dialog) w).getTitle()));
+        }
+    }
+
+    @Test
+    public void aProgramFolderWithEscapedCharactersKeepsItsResources() throws Exception {
+        // the program's classes under a folder whose name its URL escapes
+        Path home = tmp.newFolder("team #1").toPath(), built = Paths.get("build/classes");
+        Files.createDirectories(home.resolve("build"));
+        for (Path f : (Iterable<Path>) Files.walk(built)::iterator) {
+            Files.copy(f, home.resolve("build/classes").resolve(built.relativize(f).toString()));
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                home.resolve("build/classes") + File.pathSeparator + System.getProperty("java.class.path"), "translator.MainClass")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            TestSupport.waitFor("resource folders", () -> new File(home.toFile(), "resources/resources/glossaries").isDirectory());
+        } finally {
+            p.destroy();
         }
     }
 
