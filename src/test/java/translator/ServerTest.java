@@ -77,5 +77,18 @@ public class ServerTest {
                 return false;
             }
         });
+
+        // switched on and at once off again, it does not listen
+        TestSupport.onEDT(() -> {
+            MainClass.startServer();
+            MainClass.stopServer();
+            return null;
+        });
+        Thread.sleep(1000);
+        try {
+            ask(port, "Hello");
+            throw new AssertionError("the server listens");
+        } catch (ConnectException expected) {
+        }
     }
 }

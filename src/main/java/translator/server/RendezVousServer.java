@@ -23,17 +23,24 @@ public class RendezVousServer {
 
     private final MainView mv;
     private volatile ServerSocket server;
+    private boolean stopped;
 
     public RendezVousServer(MainView mv) {
         this.mv = mv;
     }
 
     /*
-     * Serves clients, each on its own thread, until stop() closes the socket.
+     * Serves clients, each on its own thread, until stop() closes the socket; after a stop() it
+     * does not start.
      */
     public void listen(int port) {
         try (ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
-            server = ss;
+            synchronized (this) {
+                if (stopped) {
+                    return;
+                }
+                server = ss;
+            }
             while (true) {
                 Socket s = ss.accept();
                 Thread t = new Thread(() -> serve(s));
@@ -69,7 +76,8 @@ public class RendezVousServer {
         return t == null ? "" : t;
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        stopped = true;
         try {
             if (server != null) {
                 server.close();
