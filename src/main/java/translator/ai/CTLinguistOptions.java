@@ -215,11 +215,12 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
         if (AppPreferences.grokGPTModel.length() > 0)
             modelsBox6.setSelectedItem(AppPreferences.grokGPTModel);
 
-        // Only the selected index is saved, so the position of these entries is the stored value.
+        // Only the selected index is saved, so the position of these entries is the stored value,
+        // and the box takes no typed text.
         String[] modelsAudioArr = {"tts-1 optimized for speed", "tts-1-hd optimized for quality"};
         JLabel modelAudioLabel = new JLabel("Audio model:");
         audioModelsBox = new JComboBox(modelsAudioArr);
-        audioModelsBox.setEditable(true);
+        audioModelsBox.setEditable(false);
         // The stored index must be 0 or 1 to match the two entries.
         audioModelsBox.setSelectedIndex(AppPreferences.chatGPTModelTTS);
 

@@ -165,10 +165,12 @@ class GrokAPI {
             enc = "UTF-8";
         }
         InputStream is = con.getInputStream();
-        BufferedReader input = new BufferedReader(new InputStreamReader(is, enc));
+        String output;
         // Lines are concatenated without separators. An empty body makes get() throw
-        // NoSuchElementException.
-        String output = input.lines().reduce((a, b) -> a + b).get();
+        // NoSuchElementException. The reader closes, and the response stream with it, either way.
+        try (BufferedReader input = new BufferedReader(new InputStreamReader(is, enc))) {
+            output = input.lines().reduce((a, b) -> a + b).get();
+        }
 
         JSONObject response = new JSONObject(output);
         JSONArray jarr;
@@ -409,7 +411,7 @@ class GrokAPI {
     }
 
     /**
-     * Closes only the reader kept by chat. speak reads through a local reader.
+     * Closes only the reader kept by chat. speak closes its own local reader.
      */
     void closeConnection() {
         try {
