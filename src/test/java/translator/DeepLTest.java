@@ -114,6 +114,20 @@ public class DeepLTest {
         TestSupport.clickAnywhere(item);
     }
 
+    /*
+     * Create TMX memory from the pop-up menu: the saved memory's text (its file is removed).
+     */
+    private static String createTmxMemory() throws Exception {
+        File tmx = new File(AppPreferences.packagePath + "/resources/memories/project_MT.tmx");
+        popUp("Create TMX memory");
+        TestSupport.waitFor("memory saved", () -> tmx.exists());
+        try {
+            return new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8);
+        } finally {
+            tmx.delete();
+        }
+    }
+
     @Test
     public void eachOpenedSegmentIsTranslatedListedAndTransferred() throws Exception {
         open("The house is small.", "", "The translator reads.", "Der Leser", "A house.", "");
@@ -252,11 +266,8 @@ public class DeepLTest {
         TestSupport.waitFor("translation", () -> hasMatch("One Haus."));
         popUp("Automatic transfer to target segments");
         TestSupport.waitFor("automatic transfer", () -> AppPreferences.autoTransferMT.equals("DL"));
-        popUp("Create TMX memory");
-        File tmx = new File(AppPreferences.packagePath + "/resources/memories/project_MT.tmx");
         try {
-            TestSupport.waitFor("memory saved", () -> tmx.exists());
-            String text = new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8);
+            String text = createTmxMemory();
             assertTrue(text.contains("<seg>One Haus.</seg>"));
             // source and target escaped once; the failed unit left out
             assertTrue(text.contains("<seg>Fish &amp; chips</seg>"));
@@ -272,26 +283,19 @@ public class DeepLTest {
             });
             TestSupport.waitFor("next segment translated", () -> mv.getTargetPane().getText().equals("Fish & chips"));
         } finally {
-            tmx.delete();
             popUp("Automatic transfer to target segments");
             TestSupport.waitFor("automatic transfer off", () -> AppPreferences.autoTransferMT.isEmpty());
         }
 
         // run while the open segment's request is still out: each keeps its own translation
         open("#delay=1500 Slow house.", "", "A small house.", "");
-        popUp("Create TMX memory");
-        try {
-            TestSupport.waitFor("memory saved", () -> tmx.exists());
-            String text = new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8);
-            assertTrue(text.contains("<seg>#delay=1500 Slow Haus.</seg>") && text.contains("<seg>A small Haus.</seg>"));
-            TestSupport.onEDT(() -> {
-                dl.apply(false); // Ctrl+M
-                return null;
-            });
-            assertEquals("#delay=1500 Slow Haus.", mv.getTargetPane().getText());
-        } finally {
-            tmx.delete();
-        }
+        String text = createTmxMemory();
+        assertTrue(text.contains("<seg>#delay=1500 Slow Haus.</seg>") && text.contains("<seg>A small Haus.</seg>"));
+        TestSupport.onEDT(() -> {
+            dl.apply(false); // Ctrl+M
+            return null;
+        });
+        assertEquals("#delay=1500 Slow Haus.", mv.getTargetPane().getText());
     }
 
     @Test
@@ -317,12 +321,8 @@ public class DeepLTest {
         searchUntil("My house", "My Haus");
         assertEquals(count + 1, ResourceView.MTCount);
         // without a key no unit gets the last translation
-        File tmx = new File(AppPreferences.packagePath + "/resources/memories/project_MT.tmx");
         dl.setAPIKey(null);
-        popUp("Create TMX memory");
-        TestSupport.waitFor("memory saved", () -> tmx.exists());
-        assertFalse(new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8).contains("<tu>"));
-        tmx.delete();
+        assertFalse(createTmxMemory().contains("<tu>"));
         dl.setAPIKey("test-deepl-key");
         // past the trial cap nothing is sent, transferred or put into a memory
         TestSupport.onEDT(() -> {
@@ -338,10 +338,7 @@ public class DeepLTest {
             return null;
         });
         assertEquals("", mv.getTargetPane().getText());
-        popUp("Create TMX memory");
-        TestSupport.waitFor("memory saved", () -> tmx.exists());
-        assertFalse(new String(Files.readAllBytes(tmx.toPath()), StandardCharsets.UTF_8).contains("<tu>"));
-        tmx.delete();
+        assertFalse(createTmxMemory().contains("<tu>"));
         assertEquals(ResourceView.AILimit, ResourceView.MTCount);
         ResourceView.MTCount = 0;
     }
