@@ -396,9 +396,9 @@ public class DeepL extends DefaultResource implements MT{
         item3.addItemListener(new ItemListener(){
             @Override
             public void itemStateChanged(ItemEvent e){
-                // 1 is ItemEvent.SELECTED. Pausing replaces the pane with an empty table so an old
-                // result is not taken for a current one.
-                if(e.getStateChange()==1){
+                // Pausing replaces the pane with an empty table so an old result is not taken for a
+                // current one.
+                if(e.getStateChange()==ItemEvent.SELECTED){
                     pause = true;
                     StringBuilder sb = new StringBuilder();
                     sb.append("<html>");
@@ -421,7 +421,7 @@ public class DeepL extends DefaultResource implements MT{
         item4.addItemListener(new ItemListener(){
             @Override
             public void itemStateChanged(ItemEvent e){
-                if(e.getStateChange()==1){
+                if(e.getStateChange()==ItemEvent.SELECTED){
                     AppPreferences.correctAA = true;
                 }
                 else{
@@ -439,10 +439,10 @@ public class DeepL extends DefaultResource implements MT{
         menuItemAA.addItemListener(new ItemListener(){
             @Override
             public void itemStateChanged(ItemEvent e){
-                if(e.getStateChange()==1){
+                if(e.getStateChange()==ItemEvent.SELECTED){
                     AppPreferences.autoTransferMT = shortName;
                 }
-                else if(e.getStateChange()==2){
+                else if(e.getStateChange()==ItemEvent.DESELECTED){
                     AppPreferences.autoTransferMT = "";
                 }                         
            }
@@ -1623,9 +1623,8 @@ public class DeepL extends DefaultResource implements MT{
             @Override
             public void mouseReleased(MouseEvent evt){   
                 boolean ctrl = UITools.isShortcutDown(evt);
-                // Button 1 is MouseEvent.BUTTON1. Smart selection widens a single-click selection
-                // to whole words.
-                if(!ctrl && evt.getButton()==1){
+                // Smart selection widens a single-click selection to whole words.
+                if(!ctrl && evt.getButton()==MouseEvent.BUTTON1){
                     /*If not double click*/
                     int cc = evt.getClickCount();
                     if(cc < 2){
