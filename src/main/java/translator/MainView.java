@@ -226,7 +226,7 @@ public class MainView extends JFrame {
         focusedTextComponent = c;
     }
 
-    public void setBackgroudImage(URL url, ScrollPaneWatermark viewport) {
+    public void setBackgroundImage(URL url, ScrollPaneWatermark viewport) {
         try {
             viewport.setBackgroundImage(ImageIO.read(url));
         } catch (Exception ex) {

@@ -391,9 +391,9 @@ public class DeepL extends DefaultResource implements MT{
         });
         pop.add(item);
 
-        JCheckBoxMenuItem item3 = new JCheckBoxMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("STOP AUTOMATIC MT SERVICE"));
-        item3.setSelected(pause);
-        item3.addItemListener(new ItemListener(){
+        JCheckBoxMenuItem pauseItem = new JCheckBoxMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("STOP AUTOMATIC MT SERVICE"));
+        pauseItem.setSelected(pause);
+        pauseItem.addItemListener(new ItemListener(){
             @Override
             public void itemStateChanged(ItemEvent e){
                 // Pausing replaces the pane with an empty table so an old result is not taken for a
@@ -414,11 +414,11 @@ public class DeepL extends DefaultResource implements MT{
                 AppPreferences.stopMT = pause;
             }
         });
-        pop.add(item3);
+        pop.add(pauseItem);
       
-        JCheckBoxMenuItem item4=new JCheckBoxMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("TEAM AUTO-ASSEMBLING WITH MT"));
-        item4.setSelected(AppPreferences.correctAA);
-        item4.addItemListener(new ItemListener(){
+        JCheckBoxMenuItem correctAAItem=new JCheckBoxMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("TEAM AUTO-ASSEMBLING WITH MT"));
+        correctAAItem.setSelected(AppPreferences.correctAA);
+        correctAAItem.addItemListener(new ItemListener(){
             @Override
             public void itemStateChanged(ItemEvent e){
                 if(e.getStateChange()==ItemEvent.SELECTED){
@@ -429,7 +429,7 @@ public class DeepL extends DefaultResource implements MT{
                 }                            
            }
         });
-        pop.add(item4);
+        pop.add(correctAAItem);
 
         menuItemAA=new JCheckBoxMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("AUTOMATIC TRANSFER TO TARGET SEGMENTS"));
         // autoTransferMT holds the shortName of the one resource that transfers automatically.
@@ -693,19 +693,19 @@ public class DeepL extends DefaultResource implements MT{
      * cached entry. rep is not used. The request runs off the event thread in MySwingWorker.
      */
     @Override
-    public void search(String okey, String rep){    
+    public void search(String query, String rep){    
         // Calls arriving while canLook is false are dropped, not queued.
         if(!canLook) return;
         /*
         Replace multiple tabs, newline symbols to one space symbol in query
         */
-        okey = okey.replaceAll("\\s+"," "); 
-        final String key = okey;        
+        query = query.replaceAll("\\s+"," "); 
+        final String request = query;        
         
         worker = new MySwingWorker(){
             @Override
             public Object construct(){
-                translateSegment(key, false);
+                translateSegment(request, false);
                 return null;
             }  
 
@@ -943,15 +943,15 @@ public class DeepL extends DefaultResource implements MT{
                 String outputString = in.lines()
                                        .reduce((a, b) -> a+b)
                                        .get();
-                JSONObject myjson = new JSONObject(outputString);
-                JSONArray jarray1 = myjson.getJSONArray("translations");
+                JSONObject json = new JSONObject(outputString);
+                JSONArray translations = json.getJSONArray("translations");
                 
                 // Items without text leave null slots. The array is cached only if at least one
                 // item had text, so an empty answer is retried next time.
-                transArray = new String[jarray1.length()];                        
+                transArray = new String[translations.length()];                        
                 boolean hasResult = false;
-                for(int i=0; i<jarray1.length(); i++){
-                    JSONObject jo = jarray1.getJSONObject(i);
+                for(int i=0; i<translations.length(); i++){
+                    JSONObject jo = translations.getJSONObject(i);
                     /*get result*/
                     if(!jo.isNull("text")){
                         hasResult = true;
@@ -1226,14 +1226,14 @@ public class DeepL extends DefaultResource implements MT{
             String outputString = in.lines()
                                    .reduce((a, b) -> a+b)
                                    .get();
-            JSONArray jarray1 = new JSONArray(outputString);        
-            String[] langArray = new String[jarray1.length()];  
+            JSONArray languages = new JSONArray(outputString);        
+            String[] langArray = new String[languages.length()];  
             System.out.println(langArray.length);
             
             /*for DeepL config*/
             StringBuffer sb = new StringBuffer();
-            for(int i=0; i<jarray1.length(); i++){
-                JSONObject jo = jarray1.getJSONObject(i);
+            for(int i=0; i<languages.length(); i++){
+                JSONObject jo = languages.getJSONObject(i);
                 String lang = jo.getString("name"); 
                 
                 langArray[i] = lang;
@@ -1332,22 +1332,22 @@ public class DeepL extends DefaultResource implements MT{
             String outputString = in.lines()
                                    .reduce((a, b) -> a+b)
                                    .get();
-            JSONObject myjson = new JSONObject(outputString);
-            if(myjson.has("glossaries")){           
-                JSONArray jarray1 = myjson.getJSONArray("glossaries");
-                for(int i=0; i<jarray1.length(); i++){
-                    JSONObject jo = jarray1.getJSONObject(i);
+            JSONObject json = new JSONObject(outputString);
+            if(json.has("glossaries")){           
+                JSONArray glossaryList = json.getJSONArray("glossaries");
+                for(int i=0; i<glossaryList.length(); i++){
+                    JSONObject jo = glossaryList.getJSONObject(i);
                     String name = jo.getString("name"),
                            id = jo.getString("glossary_id");
-                    DeepLGlossary dlg = new DeepLGlossary(name, id);           
-                    JSONArray jarray2 = jo.getJSONArray("dictionaries");
-                    for(int j=0; j<jarray2.length(); j++){
-                        JSONObject jo2 = jarray2.getJSONObject(j);
-                        String sl = jo2.getString("source_lang"),
-                               tl = jo2.getString("target_lang");
-                        dlg.addLanguaPair(sl.toUpperCase()+"-"+tl.toUpperCase());  
+                    DeepLGlossary glossary = new DeepLGlossary(name, id);           
+                    JSONArray dictionaries = jo.getJSONArray("dictionaries");
+                    for(int j=0; j<dictionaries.length(); j++){
+                        JSONObject dictionary = dictionaries.getJSONObject(j);
+                        String sl = dictionary.getString("source_lang"),
+                               tl = dictionary.getString("target_lang");
+                        glossary.addLanguagePair(sl.toUpperCase()+"-"+tl.toUpperCase());  
                     }
-                    glossaries.put(name, dlg);
+                    glossaries.put(name, glossary);
                 }
             }
             canLook = true;
@@ -1435,11 +1435,11 @@ public class DeepL extends DefaultResource implements MT{
                 String outputString = in.lines()
                                        .reduce((a, b) -> a+b)
                                        .get();
-                JSONObject myjson = new JSONObject(outputString);                  
-                if(myjson.has("supported_languages")){           
-                    JSONArray jarray1 = myjson.getJSONArray("supported_languages");          
-                    for(int i=0; i<jarray1.length(); i++){
-                        JSONObject jo = jarray1.getJSONObject(i);
+                JSONObject json = new JSONObject(outputString);                  
+                if(json.has("supported_languages")){           
+                    JSONArray pairs = json.getJSONArray("supported_languages");          
+                    for(int i=0; i<pairs.length(); i++){
+                        JSONObject jo = pairs.getJSONObject(i);
                         String source = jo.getString("source_lang"),
                                target = jo.getString("target_lang");
                         supportedGlossaryLangs.add(source.toUpperCase()+"-"+target.toUpperCase()); 
@@ -1689,7 +1689,7 @@ public class DeepL extends DefaultResource implements MT{
                     viewport.setView(mtHTMLPane); 
                     viewport.setOpaque(false);
                     scroll.setViewport(viewport); 
-                    topui.setBackgroudImage(url, viewport);
+                    topui.setBackgroundImage(url, viewport);
                 }
                 catch( java.net.MalformedURLException ex) { 
                     ex.printStackTrace();

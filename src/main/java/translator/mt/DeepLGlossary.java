@@ -25,7 +25,7 @@ public class DeepLGlossary{
         return id;
     }
 
-    public void addLanguaPair(String pair){
+    public void addLanguagePair(String pair){
         langPairs.add(pair);
     }
 
