@@ -83,7 +83,6 @@ import translator.ResourceView;
 import translator.ScrollPaneWatermark;
 import translator.SourceView;
 import translator.TabView;
-import translator.TargetView;
 import translator.TranslateEvent;
 import translator.XMLHelper;
 import translator.html.CTHTMLEditorKit;
@@ -222,8 +221,7 @@ public class DeepL extends DefaultResource implements MT{
         supportedGlossaryLangs =  new HashSet();        
         supportedInstructionsLangs =  new HashSet();
         for(int i=0; i<langInstructionsCodes.length; i++){
-            String code = langInstructionsCodes[i];
-            supportedInstructionsLangs.add(code);
+            supportedInstructionsLangs.add(langInstructionsCodes[i]);
         }
            
         for(int i=0; i<langs.length; i++){
@@ -406,8 +404,7 @@ public class DeepL extends DefaultResource implements MT{
                     sb.append("<body>");
                     sb.append("<table align=center WIDTH=100% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=1 CELLPADDING=6><tr><td>");
                     sb.append("</tr></td></table></body></html>");
-                    String info = sb.toString();
-                    showMessage(info);
+                    showMessage(sb.toString());
                 }
                 else
                     pause = false;
@@ -495,8 +492,7 @@ public class DeepL extends DefaultResource implements MT{
      */
     public String[] getGlossaries(){
         if(!glossaries.isEmpty()){
-            String[] keys = glossaries.keySet().toArray(new String[0]);
-            return keys;
+            return glossaries.keySet().toArray(new String[0]);
         }
         return null;
     }
@@ -509,8 +505,7 @@ public class DeepL extends DefaultResource implements MT{
         if(deepLGlossary != null 
         && supportedGlossaryLangs.contains(sourceLangCode+"-"+targetLangCode)
         && deepLGlossary.containsLangPair(sourceLangCode+"-"+targetLangCode)){
-            String glossaryName = deepLGlossary.getName();
-            return glossaryName;
+            return deepLGlossary.getName();
         }
         return null;
     }
@@ -522,11 +517,9 @@ public class DeepL extends DefaultResource implements MT{
     @Override
     public void setLanguagePair(String source, String target){
         if(source != null && target != null){
-            Object o1 = map.get(source);
-            Object o2 = map.get(target);
-            if(o1 != null && o2 != null){
-                String sourceLang = (String)o1;
-                String targetLang = (String)o2;
+            String sourceLang = (String)map.get(source);
+            String targetLang = (String)map.get(target);
+            if(sourceLang != null && targetLang != null){
                 sourceLangCode = sourceLang;
                 targetLangCode = targetLang;
                 if(optionsButton != null)
@@ -570,11 +563,9 @@ public class DeepL extends DefaultResource implements MT{
             
             sourceLang = sourceLang.toUpperCase();
             targetLang = targetLang.toUpperCase();
-            Object o1 = reverseMap.get(sourceLang);
-            Object o2 = reverseMap.get(targetLang);
-            if(o1 != null && o2 != null){
-                String source = (String)o1;
-                String target = (String)o2;
+            String source = (String)reverseMap.get(sourceLang);
+            String target = (String)reverseMap.get(targetLang);
+            if(source != null && target != null){
                 sourceLangCode = sourceLang;
                 targetLangCode = targetLang;
                 AppPreferences.mtSource6 = source;
@@ -748,7 +739,7 @@ public class DeepL extends DefaultResource implements MT{
      * Shared by prepareAAQuery and insertAAinMT. It is cleared on each prepare, so the restore
      * must run before the next prepare.
      */
-    private ArrayList spans = new ArrayList();
+    private ArrayList<String> spans = new ArrayList<>();
     
     /**
      * Replaces each span element, with the spaces around it, by a numbered placeholder, and
@@ -777,8 +768,7 @@ public class DeepL extends DefaultResource implements MT{
                 buff.append("}");
             }												
             no++;
-            String g = m.group();
-            spans.add(g);
+            spans.add(m.group());
             e = m.end();
         }
         if(e < request.length())
@@ -798,8 +788,7 @@ public class DeepL extends DefaultResource implements MT{
         int k=0;
         while(m.find()){
             if(k < spans.size()){
-                String r = (String) spans.get(k);
-                m.appendReplacement(rb, r);
+                m.appendReplacement(rb, spans.get(k));
             }
             k++;
         }
@@ -825,8 +814,7 @@ public class DeepL extends DefaultResource implements MT{
             html.append("<table WIDTH=98% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=1 CELLPADDING=6><tr><td><p>");
             html.append("Please set the DeepL API key!");
             html.append("</p></td></tr></table></body></html>");
-            String r = html.toString();
-            showMessage(r);
+            showMessage(html.toString());
             return;	
         }            
         
@@ -871,8 +859,7 @@ public class DeepL extends DefaultResource implements MT{
                 if(deepLGlossary != null 
                 && supportedGlossaryLangs.contains(sourceLangCode+"-"+targetLangCode)
                 && deepLGlossary.containsLangPair(sourceLangCode+"-"+targetLangCode)){
-                    String glossaryID = deepLGlossary.getID();
-                    sb.append(",\n\"glossary_id\": \""+glossaryID+"\"");
+                    sb.append(",\n\"glossary_id\": \""+deepLGlossary.getID()+"\"");
                 }
 
                 /*Instructions are supported only for the listed target languages*/
@@ -955,8 +942,7 @@ public class DeepL extends DefaultResource implements MT{
                     /*get result*/
                     if(!jo.isNull("text")){
                         hasResult = true;
-                        String trans = jo.getString("text");
-                        transArray[i] = trans;
+                        transArray[i] = jo.getString("text");
                     }
                 } 
                 if(hasResult)
@@ -1003,9 +989,8 @@ public class DeepL extends DefaultResource implements MT{
 
                 html.append("</table>");
                 html.append("</body></html>");
-                String r = html.toString();
                 if(!auto)
-                    showMessage(r);
+                    showMessage(html.toString());
                
                 // Unmasked only after building the HTML, so the pane shows the masked forms while
                 // transfers use unmasked text.
@@ -1069,8 +1054,7 @@ public class DeepL extends DefaultResource implements MT{
             html.append("<table WIDTH=98% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=1 CELLPADDING=6><tr><td><p>");
             html.append("Please set the DeepL API key!");
             html.append("</p></td></tr></table></body></html>");
-            String r = html.toString();
-            showMessage(r);
+            showMessage(html.toString());
             return;	
         }
 
@@ -1172,8 +1156,7 @@ public class DeepL extends DefaultResource implements MT{
             html.append("<table WIDTH=98% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=1 CELLPADDING=6><tr><td><p>");
             html.append("Please set the DeepL API key!");
             html.append("</p></td></tr></table></body></html>");
-            String r = html.toString();
-            showMessage(r);
+            showMessage(html.toString());
             return;	
         }
 
@@ -1277,8 +1260,7 @@ public class DeepL extends DefaultResource implements MT{
             html.append("<table WIDTH=98% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=1 CELLPADDING=6><tr><td><p>");
             html.append("Please set the DeepL API key!");
             html.append("</p></td></tr></table></body></html>");
-            String r = html.toString();
-            showMessage(r);
+            showMessage(html.toString());
             return;	
         }
 
@@ -1380,8 +1362,7 @@ public class DeepL extends DefaultResource implements MT{
             html.append("<table WIDTH=98% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=1 CELLPADDING=6><tr><td><p>");
             html.append("Please set the DeepL API key!");
             html.append("</p></td></tr></table></body></html>");
-            String r = html.toString();
-            showMessage(r);
+            showMessage(html.toString());
             return;	
         }
 
@@ -1652,8 +1633,7 @@ public class DeepL extends DefaultResource implements MT{
                     if(sel != null){                        
                         // Masked placeables are unmasked before the text reaches the target view.
                         sel = Placeables.unmaskTarget(sel);                           
-                        TargetView pview = topui.getTargetView();
-                        pview.grabSelection(sel);
+                        topui.getTargetView().grabSelection(sel);
                     }
                 }
                 // Checked in both press and release because platforms differ in which event is the
@@ -1667,8 +1647,8 @@ public class DeepL extends DefaultResource implements MT{
         if(background != null)
             jScrollPane.setBackground(background);
         jScrollPane.setOpaque(false);
-        jScrollPane.setBorder((javax.swing.border.Border)new EmptyBorder(0, 0, 0, 0));
-        jScrollPane.setViewportBorder((javax.swing.border.Border)new EmptyBorder(0, 0, 0, 0));
+        jScrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
+        jScrollPane.setViewportBorder(new EmptyBorder(0, 0, 0, 0));
         if(AppPreferences.backGrid){
             jScrollPane.getViewport().setOpaque(false);
             mtHTMLPane.setOpaque(false); //=false make highlights over grid lines
