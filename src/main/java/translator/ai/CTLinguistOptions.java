@@ -67,9 +67,9 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
             translateField = null, checkField = null,
             m1Field = null, m2Field = null, m3Field = null, m4Field = null, m5Field = null, m6Field = null, m7Field = null, m8Field = null, m9Field = null, m10Field = null;
     private JTextPane systemArea, assistantArea;
-    private JButton jb1;
-    private JButton jb2;
-    private JButton jb3;
+    private JButton okButton;
+    private JButton cancelButton;
+    private JButton helpButton;
     /**
      * Must not be null. init() reads its name for the transfer checkbox, and OK calls back into
      * it.
@@ -81,10 +81,10 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
      */
     private int tabIndex = 0;
 
-    public CTLinguistOptions(Options options, CTLinguist gpt, int tabIndex) {
+    public CTLinguistOptions(Options options, CTLinguist linguist, int tabIndex) {
         // Modal, so setVisible(true) blocks the caller until cancel() disposes the dialog.
         super(options, "CT Linguist", true);
-        this.linguist = gpt;
+        this.linguist = linguist;
         this.tabIndex = tabIndex;
         this.parent = options.getMainView();
         setResizable(true);
@@ -102,10 +102,10 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
         }
     }
 
-    public CTLinguistOptions(MainView parent, CTLinguist gpt) {
+    public CTLinguistOptions(MainView parent, CTLinguist linguist) {
         super(parent, "CT Linguist", true);
         this.parent = parent;
-        this.linguist = gpt;
+        this.linguist = linguist;
         setResizable(true);
         setLayout(new BorderLayout());
         enableEvents(AWTEvent.WINDOW_EVENT_MASK);
@@ -272,8 +272,8 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
             // The list is raw and its elements are cast to GlossaryResource. Glossaries with a
             // null or empty name are left out.
             for (int i = 0; i < glossaries.size(); i++) {
-                GlossaryResource get = (GlossaryResource) glossaries.get(i);
-                String name = get.getName();
+                GlossaryResource glossary = (GlossaryResource) glossaries.get(i);
+                String name = glossary.getName();
                 if (name != null && name.length() > 0) {
                     glossaryBox.addItem(name);
                 }
@@ -638,16 +638,16 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
         JPanel southPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         southPanel.setBorder(new EmptyBorder(5, 20, 5, 5));
 
-        jb1 = new JButton(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("OK"));
-        jb2 = new JButton(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CANCEL"));
-        jb3 = new JButton(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("HELP"));
-        jb1.addActionListener(this);
-        jb2.addActionListener(this);
-        jb3.addActionListener(this);
+        okButton = new JButton(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("OK"));
+        cancelButton = new JButton(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CANCEL"));
+        helpButton = new JButton(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("HELP"));
+        okButton.addActionListener(this);
+        cancelButton.addActionListener(this);
+        helpButton.addActionListener(this);
 
-        southPanel.add(jb1);
-        southPanel.add(jb2);
-        southPanel.add(jb3);
+        southPanel.add(okButton);
+        southPanel.add(cancelButton);
+        southPanel.add(helpButton);
 
         add(jTab, BorderLayout.CENTER);
         add(southPanel, BorderLayout.SOUTH);
@@ -662,14 +662,14 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
         jTab.getActionMap().put("ENTER", new AbstractAction("ENTER") {
                     @Override
                     public void actionPerformed(ActionEvent evt) {
-                        jb1.doClick();
+                        okButton.doClick();
                     }
                 });
 
         jTab.getActionMap().put("ESC", new AbstractAction("ESC") {
                     @Override
                     public void actionPerformed(ActionEvent evt) {
-                        jb2.doClick();
+                        cancelButton.doClick();
                     }
                 });
         jTab.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
@@ -698,20 +698,19 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Help opens a page in the browser. A malformed URI is only logged, and the dialog stays
         // open.
-        if (e.getSource() == jb3) {
+        if (e.getSource() == helpButton) {
             try {
                 String s = "https://helpdesk.example/support/solutions/folders/6000242645";
                 URI uri = new URI(s);
-                parent.getResourceView();
                 ResourceView.browse(uri);
 
             } catch (URISyntaxException ex) {
                 Logger.getLogger(CTLinguistOptions.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-        } else if (e.getSource() == jb2) {
+        } else if (e.getSource() == cancelButton) {
             cancel();
-        } else if (e.getSource() == jb1) {
+        } else if (e.getSource() == okButton) {
 
             // Keys are trimmed, and an empty field is stored as an empty key, which clears it.
             AppPreferences.grokGPTAPIKey = APIKeyField6.getText().trim();
