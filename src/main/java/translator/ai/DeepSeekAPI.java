@@ -177,10 +177,9 @@ class DeepSeekAPI {
         }
 
         JSONObject response = new JSONObject(output);
-        JSONArray jarr;
-        jarr = response.getJSONArray("choices");
+        JSONArray choices = response.getJSONArray("choices");
         // Only the first choice is read.
-        JSONObject choiceObject = jarr.getJSONObject(0);
+        JSONObject choiceObject = choices.getJSONObject(0);
 
         JSONObject messageObject = choiceObject.getJSONObject("message");
 
@@ -244,8 +243,7 @@ class DeepSeekAPI {
             if (terms != null && terms.length() > 0) {
                 // Glossary terms are added only outside chat mode, and only when an assistant
                 // prompt is set.
-                String t = "\n- Use the following phrases: " + terms;
-                context.append(t);
+                context.append("\n- Use the following phrases: " + terms);
             }
         }
 
@@ -317,15 +315,13 @@ class DeepSeekAPI {
         String outputString = input.lines().reduce((a, b) -> a + b).get();
 
         JSONObject response = new JSONObject(outputString);
-        JSONArray jarr = response.getJSONArray("choices");
+        JSONArray choices = response.getJSONArray("choices");
 
-        JSONObject choiceObject = jarr.getJSONObject(0);
+        JSONObject choiceObject = choices.getJSONObject(0);
 
         JSONObject messageObject = choiceObject.getJSONObject("message");
 
-        String content = messageObject.getString("content");
-
-        return content;
+        return messageObject.getString("content");
     }
 
     /**

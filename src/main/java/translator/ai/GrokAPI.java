@@ -173,10 +173,9 @@ class GrokAPI {
         }
 
         JSONObject response = new JSONObject(output);
-        JSONArray jarr;
-        jarr = response.getJSONArray("choices");
+        JSONArray choices = response.getJSONArray("choices");
         // Only the first choice is used.
-        JSONObject choiceObject = jarr.getJSONObject(0);
+        JSONObject choiceObject = choices.getJSONObject(0);
 
         JSONObject messageObject = choiceObject.getJSONObject("message");
 
@@ -239,8 +238,7 @@ class GrokAPI {
             if (terms != null && terms.length() > 0) {
                 // Glossary terms reach the request only outside chat mode and only when an
                 // assistant prompt exists.
-                String t = "\n- Use the following phrases: " + terms;
-                context.append(t);
+                context.append("\n- Use the following phrases: " + terms);
             }
         }
 
@@ -312,15 +310,13 @@ class GrokAPI {
         String outputString = input.lines().reduce((a, b) -> a + b).get();
 
         JSONObject response = new JSONObject(outputString);
-        JSONArray jarr = response.getJSONArray("choices");
+        JSONArray choices = response.getJSONArray("choices");
 
-        JSONObject choiceObject = jarr.getJSONObject(0);
+        JSONObject choiceObject = choices.getJSONObject(0);
 
         JSONObject messageObject = choiceObject.getJSONObject("message");
 
-        String content = messageObject.getString("content");
-
-        return content;
+        return messageObject.getString("content");
     }
 
     /**
