@@ -1,6 +1,7 @@
 package translator.ui;
 
 import translator.AppPreferences;
+import translator.XMLHelper;
 
 /*
  * HTML pieces of the resource panes, sized by the HTML font size.
@@ -24,6 +25,6 @@ public class HTMLFormat {
      * The text shown as text: markup characters escaped, line breaks kept.
      */
     public static String text(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+        return s == null ? "" : XMLHelper.escape(s).replace("\n", "<br>");
     }
 }
